@@ -1,0 +1,690 @@
+package app.players;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.midlet.MIDlet;
+
+public class Session {
+
+	/** Identification tag */
+	private final String sessionTag = "{Footprint.Client.Session}";
+
+	private String appVersion;
+
+	static String serverKey;
+
+	static String userTag = "";
+
+	public static boolean suspended;
+
+	public static String authToken;
+
+	public static String deviceId;
+
+	String serial = "";
+
+	public String userName;
+
+	public String password;
+
+	public String region;
+
+	public String clientInfo;
+
+	public String extraInfo;
+
+	public static String customTag;
+
+	public String actorId = "";
+
+	public static boolean enabled = true;
+
+	public PlayerList connection;
+
+	public boolean isNewSession;
+
+	byte[] sharedSecret;
+
+	static byte[] buffer = {};
+
+	/** Server Address */
+	String routerUrl = "http://neutron.us.exitgames.com/router/";
+
+	String defaultUrl = "http://neutron.us.exitgames.com/router/";
+
+	String pollUrl;
+
+	String appId;
+
+	String sessionId = "";
+
+	public String version;
+
+	static final int CLIENT_CODE = 1850;
+
+	public Session(MIDlet midlet, String appId, String appVersion,
+			Listener listener) {
+		NeutronClient.peer = this;
+		NeutronClient.listener = listener;
+		if (midlet.getAppProperty("Serial") != null) {
+			this.serial = midlet.getAppProperty("Serial");
+		}
+		if (midlet.getAppProperty("MIDlet-Version") != null) {
+			this.version = midlet.getAppProperty("MIDlet-Version");
+		}
+		this.sessionId = NeutronClient.loadFromRecordStore();
+		this.isNewSession = (this.sessionId == "");
+		NeutronClient.commandSeq = (short) new Random().nextInt();
+		NeutronClient.retryCommand = new TransportOperation(this.routerUrl,
+				this.sharedSecret, (byte) 22);
+		this.appVersion = appVersion;
+		this.appId = appId;
+
+	}
+
+	public byte[] getSharedSecret() {
+		return this.sharedSecret;
+	}
+
+	public String getRouterUrl() {
+		return this.routerUrl;
+	}
+
+	public void setRouterUrl(String routerUrl) {
+		this.routerUrl = routerUrl;
+		if (NeutronClient.retryCommand != null) {
+			NeutronClient.retryCommand.url = routerUrl;
+		}
+
+	}
+
+	public void setUserTag(String userTag) {
+		Session.userTag = userTag;
+	}
+
+	public boolean hasSessionId() {
+		boolean returnValue = this.sessionId != "";
+		return returnValue;
+	}
+
+	public boolean isCommunicating() {
+		return NeutronClient.queueing;
+	}
+
+	public boolean isConnected() {
+		return NeutronClient.retryEnabled;
+	}
+
+	public void appendBytes(byte byte1, byte byte2, byte byte3) {
+		byte[] newBuffer = new byte[buffer.length + 3];
+		System.arraycopy(buffer, 0, newBuffer, 0, buffer.length);
+		newBuffer[newBuffer.length - 3] = byte1;
+		newBuffer[newBuffer.length - 2] = byte2;
+		newBuffer[newBuffer.length - 1] = byte3;
+		buffer = newBuffer;
+	}
+
+	public void raiseEvent(byte token, Hashtable parameters, int targets,
+			byte longValue, boolean localCopy, byte groupId) {
+		TransportOperation transportOperation = new TransportOperation(
+				this.routerUrl, this.sharedSecret,
+				localCopy ? Listener.OP_FIFTY_TWO : Listener.OP_FIFTY_ONE);
+		if (localCopy) {
+			transportOperation.putParam(NeutronClient.KEY_TARGET,
+					TransportOperation.getParams());
+		}
+		transportOperation.putParam(NeutronClient.KEY_PARAMETERS, parameters);
+		transportOperation.putParam(NeutronClient.KEY_TOKEN, new Byte(token));
+		transportOperation.putParam(NeutronClient.KEY_LONG, new Byte(longValue));
+		transportOperation.putParam(NeutronClient.KEY_HASH, new Integer(targets));
+		transportOperation.putParam(NeutronClient.KEY_ALIAS, new Byte(groupId));
+		NeutronClient.pendingCommands.addElement(transportOperation);
+	}
+
+	public void setCommunicating(boolean status) {
+		NeutronClient.queueing = status;
+		if (status) {
+			NeutronClient.backoffMultiplier = 1;
+			NeutronClient.failureStreak = 0;
+			NeutronClient.processResponses((Vector) null);
+		}
+	}
+
+	public void flushQueue() {
+		NeutronClient.responseQueue.removeAllElements();
+	}
+
+	public void deprecatedResume() {
+		throw new IllegalStateException(
+				"resumeCommunication() is deprecated. use: resumeCommunication(boolean)");
+	}
+
+	public void clearQueue(boolean dropPending) {
+		if (dropPending) {
+			NeutronClient.pendingCommands.removeAllElements();
+		}
+		NeutronClient.finished = false;
+	}
+
+	public void sendPing() {
+		TransportOperation transportOperation = new TransportOperation(
+				this.routerUrl, this.sharedSecret, (byte) Listener.TYPE_ZERO);
+		NeutronClient.pendingCommands.addElement(transportOperation);
+	}
+
+	public void deprecatedPoll() {
+		throw new IllegalStateException(
+				"pollNow(...) is deprecated. use: addPollingToQueue(...)");
+	}
+
+	public boolean isValidName(String name) {
+		boolean valid = ((name.length() >= 3) && (name.length() <= 15)) ? true
+				: false;
+		return valid;
+	}
+
+	public boolean isValidPassword(String name, String password) {
+		boolean valid = (password.length() < 4 || password.length() > 10
+				|| password.toLowerCase().equals(name.toLowerCase())) ? false
+				: true;
+		return valid;
+	}
+
+	public final void login(String username, String password, String metaData) {
+		this.userName = username;
+		this.password = password;
+		Session.customTag = (metaData == null) ? "-" : metaData;
+		NeutronClient.sessionToken = null;
+		NeutronClient.connectionState = -1;
+		this.sendAuthRequest((byte) 47);
+	}
+
+	public void loginWithoutReset(String username, String password,
+			String metaData) {
+		this.userName = username;
+		this.password = password;
+		Session.customTag = (metaData == null) ? "-" : metaData;
+		this.sendAuthRequest((byte) 62);
+	}
+
+	public void sendCustomRequest(String playerId) {
+		TransportOperation transportOperation = new TransportOperation(
+				this.routerUrl, this.sharedSecret,
+				(byte) 69);
+		if (playerId != null) {
+			transportOperation.putParam(NeutronClient.KEY_PLAYER_ID, playerId);
+		}
+		NeutronClient.pendingCommands.addElement(transportOperation);
+	}
+
+	public void sendStatusUpdate(String gameId, String actorId) {
+		TransportOperation transportOperation = new TransportOperation(
+				this.routerUrl, this.sharedSecret, (byte) 63);
+		transportOperation.putParam(NeutronClient.KEY_ROOM_ID, gameId);
+		transportOperation.putParam(NeutronClient.KEY_PLAYER_ID, actorId);
+		NeutronClient.pendingCommands.addElement(transportOperation);
+	}
+
+	public void sendEvent(String gameId, byte eventCode, byte longValue,
+			Hashtable parameters, int valueB, byte otherCode) {
+		TransportOperation transportOperation = new TransportOperation(
+				this.routerUrl, this.sharedSecret, (byte) 54);
+		transportOperation.putParam(NeutronClient.KEY_ROOM_ID, gameId);
+		transportOperation.putParam(NeutronClient.KEY_PARAMETERS, parameters);
+		transportOperation.putParam(NeutronClient.KEY_TOKEN, new Byte(eventCode));
+		transportOperation.putParam(NeutronClient.KEY_LONG, new Byte(longValue));
+		transportOperation.putParam(NeutronClient.KEY_HASH, new Integer(valueB));
+		transportOperation
+				.putParam(NeutronClient.KEY_ALIAS, new Byte(otherCode));
+		NeutronClient.pendingCommands.addElement(transportOperation);
+	}
+
+	void sendAuthRequest(byte operationType) {
+		this.connection = null;
+		String platform = System.getProperty("microedition.platform");
+		NeutronClient.listener.onMessage("PlatformID: " + platform);
+		TransportOperation operation = new TransportOperation(this.routerUrl,
+				null, operationType);
+		operation.putParam(NeutronClient.KEY_MODULE, this.appId);
+		operation.putParam(NeutronClient.KEY_EVENT, this.sessionId);
+		operation.putParam(NeutronClient.KEY_SERVER_ID, this.appVersion);
+		operation.putParam(NeutronClient.KEY_GROUPS, this.serial);
+		operation.putParam(NeutronClient.KEY_SLOT, "3.0.1.0.J2ME");
+		operation.putParam(NeutronClient.KEY_STATUS, Session.customTag);
+		operation.putParam(NeutronClient.KEY_ROOM_ID, this.userName);
+		operation.putParam(NeutronClient.KEY_PLAYER_ID, this.password);
+		if (this.region != null) {
+			operation.putParam(NeutronClient.KEY_RANGE, this.region);
+		}
+		if (this.clientInfo != null) {
+			operation.putParam(NeutronClient.KEY_VERSION, this.clientInfo);
+		}
+		if (this.extraInfo != null) {
+			operation.putParam(NeutronClient.KEY_SCRIPT, this.extraInfo);
+		}
+		if (platform != null) {
+			operation.putParam(NeutronClient.KEY_EXTRA, platform);
+		}
+		if (this.version != null) {
+			operation.putParam(NeutronClient.KEY_PLUGIN, this.version);
+		}
+		NeutronClient.pendingCommands.addElement(operation);
+	}
+
+	void handleAuthResponse(TransportOperation response) {
+		Integer resultCode = (Integer) response
+				.getResult(NeutronClient.BYTE_0);
+		if (resultCode == null || resultCode.intValue() != 0) {
+		} else {
+			String registerKey = (String) response
+					.getResult(NeutronClient.KEY_EVENT);
+			if (!this.sessionId.equals(registerKey)) {
+				this.sessionId = registerKey;
+				NeutronClient.saveToRecordStore(this.sessionId);
+				this.isNewSession = false;
+			}
+		}
+	}
+
+	public void sendGetGames() {
+		TransportOperation transportOperation = new TransportOperation(
+				this.routerUrl, this.sharedSecret, (byte) 20);
+		NeutronClient.pendingCommands.addElement(transportOperation);
+	}
+
+	public void sendGetPlayers() {
+		TransportOperation transportOperation = new TransportOperation(
+				this.routerUrl, this.sharedSecret, (byte) 44);
+		NeutronClient.pendingCommands.addElement(transportOperation);
+	}
+
+	public void sendFriendRequest(String identifier, Byte v) {
+		TransportOperation transportOperation = new TransportOperation(
+				this.routerUrl, this.sharedSecret, (byte) 45);
+		transportOperation.putParam(NeutronClient.KEY_ROOM_ID, identifier);
+		transportOperation.putParam(NeutronClient.KEY_INDEX, v);
+		NeutronClient.pendingCommands.addElement(transportOperation);
+	}
+
+	public void sendUserInfo(String input) {
+		this.sendStringOp((byte) 16, input);
+	}
+
+	public void sendRoomInfo(String input) {
+		this.sendStringOp((byte) 15, input);
+	}
+
+	private void sendStringOp(byte operationCode, String input) {
+		if (input == null || input == "") {
+			input = "{a}$${n}$${d}$${p}";
+		}
+
+		TransportOperation transportOperation = new TransportOperation(
+				this.routerUrl, this.sharedSecret, operationCode);
+		transportOperation.putParam(NeutronClient.KEY_FILTER, input);
+		NeutronClient.pendingCommands.addElement(transportOperation);
+	}
+
+	public void requestActorInfo(String filter) {
+		TransportOperation transportOperation = new TransportOperation(
+				this.routerUrl, this.sharedSecret, (byte) 31);
+		transportOperation.putParam(NeutronClient.KEY_TARGET, filter);
+		NeutronClient.pendingCommands.addElement(transportOperation);
+	}
+
+	public void sendUserUpdate(String gameId) {
+		TransportOperation transportOperation = new TransportOperation(
+				this.routerUrl, this.sharedSecret, (byte) 18);
+		transportOperation.putParam(NeutronClient.KEY_TARGET, gameId);
+		transportOperation.putParam(NeutronClient.KEY_FILTER,
+				"{n}$${un}$${s}$${k}$${ui}$${ul}");
+		NeutronClient.pendingCommands.addElement(transportOperation);
+	}
+
+	public void sendGameCreate(String[] names, int minSkill, int numPlaying,
+			String rules, int specialMode, byte gameType) {
+		TransportOperation transportOperation = new TransportOperation(
+				this.routerUrl, this.sharedSecret, (byte) 65);
+		if (names != null) {
+			transportOperation.putParam(NeutronClient.KEY_MAX_PLAYERS, names);
+		}
+		transportOperation.putParam(NeutronClient.KEY_PLAYERS, new Integer(
+				minSkill));
+		transportOperation.putParam(NeutronClient.KEY_ACTOR, new Integer(
+				numPlaying));
+		transportOperation.putParam(NeutronClient.KEY_NAME, rules);
+		transportOperation.putParam(NeutronClient.KEY_OFFSET, new Integer(
+				specialMode));
+		transportOperation
+				.putParam(NeutronClient.KEY_URL, new Byte(gameType));
+		transportOperation.putParam(NeutronClient.KEY_FILTER,
+				"{n}$${un}$${s}$${k}$${ui}$${ul}");
+		NeutronClient.pendingCommands.addElement(transportOperation);
+	}
+
+	public void createRandomGame(int maxPlayers, int actorFilter,
+			String gameProperties) {
+		this.sendGameCreate(null, maxPlayers, actorFilter, gameProperties, 0,
+				(byte) 0);
+	}
+
+	public void createGame(String[] ignoreList, int maxPlayer,
+			int enforcements, String metaData) {
+		this.sendGameCreate(ignoreList, maxPlayer, enforcements, metaData, 0,
+				(byte) 0);
+	}
+
+	public void createSkilledGame(int maxPlayers, int actorFilter,
+			String gameProperties, int gameState) {
+		this.sendGameCreate(null, maxPlayers, actorFilter, gameProperties,
+				gameState, (byte) 1);
+	}
+
+	public void createPrivateGame(int maxPlayers, int actorFilter,
+			String gameProperties) {
+		this.sendGameCreate(null, maxPlayers, actorFilter, gameProperties, 0,
+				(byte) 2);
+	}
+
+	public void deprecatedCreatePrivateGame(String[] names, int maxPlayers,
+			int enforcements, String gameProperties) {
+		throw new IllegalStateException(
+				"createGamePrivate(...) is deprecated. use: gameCreateInvite(...)");
+	}
+
+	public final void deprecatedForceRandom(int maxPlayers, int actorFilter,
+			String gameProperties) {
+		throw new IllegalStateException(
+				"forceGameRandom(...) is deprecated. use: gameCreateRandom(...)");
+	}
+
+	public final void deprecatedForceSkilled(int maxPlayers, int actorFilter,
+			String gameProperties, int gameState) {
+		throw new IllegalStateException(
+				"forceGameSkilled(...) is deprecated. use: gameCreateSkilled(...)");
+	}
+
+	public void leaveGame() {
+		TransportOperation transportOperation = new TransportOperation(
+				this.routerUrl, this.sharedSecret, (byte) 38);
+		NeutronClient.pendingCommands.addElement(transportOperation);
+	}
+
+	public PlayerList getConnection() {
+		return this.connection;
+	}
+
+	public void sendFilterList(String[] filterList) {
+		TransportOperation transportOperation = new TransportOperation(
+				this.routerUrl, this.sharedSecret, (byte) 41);
+		transportOperation.putParam(NeutronClient.KEY_ARRAY_OBJ, filterList);
+		NeutronClient.pendingCommands.addElement(transportOperation);
+	}
+
+	public void sendSkill(int skillLevel) {
+		TransportOperation transportOperation = new TransportOperation(
+				this.routerUrl, this.sharedSecret, (byte) 36);
+		transportOperation.putParam(NeutronClient.KEY_OFFSET, new Integer(
+				skillLevel));
+		NeutronClient.pendingCommands.addElement(transportOperation);
+	}
+
+	public void sendReset() {
+		TransportOperation transportOperation = new TransportOperation(
+				this.routerUrl, this.sharedSecret, (byte) 37);
+		NeutronClient.pendingCommands.addElement(transportOperation);
+	}
+
+	public void setActorId(String actorId) {
+		this.actorId = actorId;
+	}
+
+	public void joinLobby(String lobbyGroups) {
+		TransportOperation transportOperation = new TransportOperation(
+				this.routerUrl, this.sharedSecret, (byte) 11);
+		transportOperation.putParam(NeutronClient.KEY_ARRAY_STRINGS,
+				lobbyGroups);
+		transportOperation.putParam(NeutronClient.KEY_REASON, "");
+		NeutronClient.pendingCommands.addElement(transportOperation);
+	}
+
+	public void setScore2(long value, byte priority, String[] uniques,
+			String ids) {
+		TransportOperation transportOperation = new TransportOperation(
+				this.routerUrl, this.sharedSecret, (byte) 2);
+		transportOperation
+				.putParam(NeutronClient.KEY_CLEAN_UP, new Long(value));
+		transportOperation.putParam(NeutronClient.KEY_STRING, this.actorId);
+		transportOperation.putParam(NeutronClient.KEY_CLIENT_ID, new Byte(
+				priority));
+		transportOperation.putParam(NeutronClient.KEY_ARRAY_OBJ, uniques);
+		transportOperation.putParam(NeutronClient.KEY_FILTER, ids);
+		NeutronClient.pendingCommands.addElement(transportOperation);
+	}
+
+	public void setScoreWithOwners(String[] uniques, long value, byte priority,
+			String[] values, String ids) {
+		TransportOperation transportOperation = new TransportOperation(
+				this.routerUrl, this.sharedSecret, (byte) Listener.OP_FIFTY_THREE);
+		transportOperation
+				.putParam(NeutronClient.KEY_CLEAN_UP, new Long(value));
+		transportOperation.putParam(NeutronClient.KEY_STRING, uniques);
+		transportOperation.putParam(NeutronClient.KEY_CLIENT_ID, new Byte(
+				priority));
+		transportOperation.putParam(NeutronClient.KEY_ARRAY_OBJ, values);
+		transportOperation.putParam(NeutronClient.KEY_FILTER, ids);
+		NeutronClient.pendingCommands.addElement(transportOperation);
+	}
+
+	public void setScoreDeprecated(long score) {
+		throw new IllegalStateException(
+				"setScore(long score) is deprecated. use: setScore(long, byte, String[], String)");
+	}
+
+	public void updateGameProperties(int count, int counterStart,
+			String actorName, String value, String filter) {
+		TransportOperation transportOperation = new TransportOperation(
+				this.routerUrl, this.sharedSecret, (byte) 8);
+		transportOperation.putParam(NeutronClient.KEY_RESULT_CODE, new Integer(
+				count));
+		transportOperation.putParam(NeutronClient.KEY_STRING, this.actorId);
+
+		this.enqueueUpdate(transportOperation, counterStart, actorName, value,
+				filter);
+	}
+
+	public void updateGameProperties(int count, int counterStart,
+			String actorName, String value, int position) {
+		updateGameProperties(count, counterStart, actorName, value,
+				position == 0 ? "" : "own=1");
+	}
+
+	public void updateActorProperties(String counting, int fromIndex,
+			int countFrom, String countTo, String actorName, String counterEnd) {
+		TransportOperation transportOperation = new TransportOperation(
+				this.routerUrl, this.sharedSecret, (byte) 9);
+		transportOperation.putParam(NeutronClient.KEY_ARRAY_STRINGS, counting);
+		transportOperation.putParam(NeutronClient.KEY_COUNT, new Integer(
+				fromIndex));
+
+		this.enqueueUpdate(transportOperation, countFrom, countTo, actorName,
+				counterEnd);
+	}
+
+	public void updateActorProperties(String input, int from, int position,
+			String initialKey, String processedStates, int additionalResultCode) {
+		updateActorProperties(input, from, position, initialKey,
+				processedStates, additionalResultCode == 0 ? "" : "own=1");
+	}
+
+	public void updateOwnedProperties(String user, int index, int from,
+			String eventType, String eventCode, String otherUser) {
+		TransportOperation transportOperation = new TransportOperation(
+				this.routerUrl, this.sharedSecret, (byte) 10);
+		transportOperation.putParam(NeutronClient.KEY_ROOM_ID, user);
+		transportOperation.putParam(NeutronClient.KEY_STRING, this.actorId);
+		transportOperation.putParam(NeutronClient.KEY_COUNT,
+				new Integer(index));
+
+		this.enqueueUpdate(transportOperation, from, eventType, eventCode,
+				otherUser);
+	}
+
+	public void updateOwnedProperties(String gameUpdates, int context,
+			int actorFilter, String gameId, String token, int targetNumber) {
+		updateOwnedProperties(gameUpdates, context, actorFilter,
+				gameId, token, targetNumber == 0 ? "" : "own=1");
+	}
+
+	private void enqueueUpdate(TransportOperation operation, int counter,
+			String nameFrom, String idFrom, String keyFrom) {
+		if (nameFrom == null || nameFrom == "") {
+			nameFrom = "{i}$${p,2}. {un} ({s})$${ui}";
+		}
+
+		String representation = (keyFrom == null) ? "" : keyFrom;
+
+		operation.putParam(NeutronClient.KEY_LONG, new Integer(counter));
+		operation.putParam(NeutronClient.KEY_FILTER, nameFrom);
+		operation.putParam(NeutronClient.KEY_REASON, idFrom);
+		operation.putParam(NeutronClient.KEY_DATA, representation);
+		NeutronClient.pendingCommands.addElement(operation);
+	}
+
+	public void setShadow2(long counter, byte[] data, byte priority,
+			String[] keys, String eventCode) {
+		TransportOperation transportOperation = new TransportOperation(
+				this.routerUrl, this.sharedSecret, (byte) 6);
+		transportOperation
+				.putParam(NeutronClient.KEY_CLEAN_UP, new Long(counter));
+		transportOperation.putParam(NeutronClient.KEY_STRING, this.actorId);
+		transportOperation.putParam(NeutronClient.KEY_BYTES, data);
+		transportOperation.putParam(NeutronClient.KEY_INT, new Integer(
+				data.length));
+		transportOperation.putParam(NeutronClient.KEY_CLIENT_ID, new Byte(
+				priority));
+		transportOperation.putParam(NeutronClient.KEY_ARRAY_OBJ, keys);
+		transportOperation.putParam(NeutronClient.KEY_FILTER, eventCode);
+		NeutronClient.pendingCommands.addElement(transportOperation);
+	}
+
+	public void setShadowDeprecated(long score, byte[] data) {
+		throw new IllegalStateException(
+				"setShadow() is deprecated. use: setShadow(long, byte[], byte, String[], String)");
+	}
+
+	public void sendLogMessage(String stringData) {
+		TransportOperation transportOperation = new TransportOperation(
+				this.routerUrl, this.sharedSecret, (byte) 5);
+		transportOperation.putParam(NeutronClient.KEY_ARRAY_STRINGS,
+				stringData);
+		NeutronClient.pendingCommands.addElement(transportOperation);
+	}
+
+	public String getPollUrl() {
+		return this.pollUrl;
+	}
+
+	public void setPollUrl(String pollUrl) {
+		this.pollUrl = pollUrl;
+	}
+
+	public void sendRawRequest(byte subOperation, Hashtable parameters) {
+		TransportOperation transportOperation = new TransportOperation(
+				this.pollUrl, null, subOperation);
+		transportOperation.opCode = 6;
+		transportOperation.requestParams.put(NeutronClient.KEY_ROOM_DATA,
+				this.sharedSecret);
+		if (parameters != null && parameters.keys() != null) {
+			Enumeration keys = parameters.keys();
+			while (keys.hasMoreElements()) {
+				Object nestedKey = keys.nextElement();
+				transportOperation.requestParams.put(nestedKey,
+						parameters.get(nestedKey));
+			}
+		}
+
+		NeutronClient.pendingCommands.addElement(transportOperation);
+	}
+
+	public void logDebug(String message) {
+	}
+
+	public void handleLoginError(String messageType, String messageValue) {
+		this.isNewSession = false;
+		NeutronClient.listener
+				.onErrorEvent(Listener.ERROR_FORBIDDEN, (String[]) null);
+	}
+
+	protected int extractErrorCode(TransportOperation errorOperation) {
+		int joinRoom;
+		if (errorOperation.resultCode != Listener.TYPE_ZERO) {
+			joinRoom = errorOperation.resultCode;
+		} else {
+			String[] data = null;
+			NeutronClient.listener.onErrorEvent(Listener.ERROR_FORBIDDEN,
+					new String[0]);
+			joinRoom = 0;
+		}
+		return joinRoom;
+	}
+
+	public void onConnectionError(String messageType, String messageValue) {
+		NeutronClient.listener.onErrorEvent(Listener.ERROR_FORBIDDEN,
+				new String[0]);
+	}
+
+	public void loginWithDefaults(String metaData) {
+		this.userName = ((NeutronClient.appId == null) ? "" : NeutronClient.appId);
+		this.password = ((NeutronClient.userName == null) ? ""
+				: NeutronClient.userName);
+		Session.customTag = (metaData == null) ? "-" : metaData;
+		this.sendAuthRequest((byte) 68);
+	}
+
+	public void sendRegisterRequest(String metaData) {
+		this.connection = null;
+		this.userName = ((NeutronClient.appId == null) ? "" : NeutronClient.appId);
+		this.password = ((NeutronClient.userName == null) ? ""
+				: NeutronClient.userName);
+		Session.customTag = (metaData == null) ? "-" : metaData;
+		String platform = System.getProperty("microedition.platform");
+		NeutronClient.listener.onMessage("PlatformID: " + platform);
+		TransportOperation operation = new TransportOperation(this.routerUrl,
+				null, (byte) 70);
+		operation.putParam(NeutronClient.KEY_MODULE, this.appId);
+		operation.putParam(NeutronClient.KEY_SERVER_ID, this.appVersion);
+		operation.putParam(NeutronClient.KEY_GROUPS, this.serial);
+		operation.putParam(NeutronClient.KEY_EVENT, this.sessionId);
+		operation.putParam(NeutronClient.KEY_STATUS, Session.customTag);
+		operation.putParam(NeutronClient.KEY_SLOT, "3.0.1.0.J2ME");
+		if (platform != null) {
+			operation.putParam(NeutronClient.KEY_EXTRA, platform);
+		}
+		operation.putParam(NeutronClient.KEY_RANGE, "040");
+		operation.putParam(NeutronClient.KEY_VERSION, "sID");
+		if (this.version != null) {
+			operation.putParam(NeutronClient.KEY_PLUGIN, this.version);
+		}
+		NeutronClient.pendingCommands.addElement(operation);
+	}
+
+	public void sendMessage(String messageContent, String recipientists) {
+		TransportOperation transportOperation = new TransportOperation(
+				this.routerUrl, this.sharedSecret, (byte) 58);
+		transportOperation.putParam(NeutronClient.KEY_FILTER, messageContent);
+		transportOperation.putParam(NeutronClient.KEY_ROOM_ID, recipientists);
+		NeutronClient.pendingCommands.addElement(transportOperation);
+	}
+
+	public void sendFlag(byte flagCode) {
+		TransportOperation transportOperation = new TransportOperation(
+				this.routerUrl, this.sharedSecret, (byte) 59);
+		transportOperation
+				.putParam(NeutronClient.KEY_CLEAN_UP, new Byte(flagCode));
+		NeutronClient.pendingCommands.addElement(transportOperation);
+	}
+};
