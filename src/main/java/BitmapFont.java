@@ -28,13 +28,13 @@ public class BitmapFont{
 	/**
 	 * glyphWidths and glyphOffsets are parallel. Entry i holds a glyph's pixel width and its left
 	 * column in the strip: 0-25 are A-Z, 26-35 are digits (offsets restart at 0 on the digit row),
-	 * and 36 is %.
+	 * 36 is %, and 38-42 are . + - ? ! after it.
 	 */
 	static final int glyphWidths[] ={6,6,6,6,6,6,6,6,5,3,5,5,7,5,6,6,6,6,6,5,6,6,
-		7,7,7,7,5,1,5,5,5,5,5,5,5,5,5,5};
+		7,7,7,7,5,1,5,5,5,5,5,5,5,5,5,5,2,5,5,5,1};
 	
 	static final int glyphOffsets[] = {0,6,12,18,24,30,36,42,48,53,56,61,66,73,78,84,
-		90,96,102,108,113,119,125,132,139,146,0,5,6,11,16,21,26,31,36,41,84,78};
+		90,96,102,108,113,119,125,132,139,146,0,5,6,11,16,21,26,31,36,41,84,78,89,91,96,101,106};
 	
 	//Load all font images
 	static void loadFontImages(){

@@ -295,70 +295,72 @@ public interface Listener {
 
 	public abstract void onEvent(int code, Hashtable parameters);
 
-	public abstract void onResult(int code, int value);
+	public abstract void onValueResult(int code, int value);
 
-	public abstract void onByteEvent(int code, byte value);
+	public abstract void onLoginResult(int code, byte value);
 
-	public abstract void onByteStatus(int code, byte status);
+	public abstract void onVoteResult(int code, byte status);
 
-	public abstract void onStringEvent(int code, String value);
+	public abstract void onExportResult(int code, String value);
 
-	public abstract void onEventCode(int code);
+	public abstract void onDefaultResult(int code);
 
-	public abstract void onListEvent(int code, String[] values);
+	public abstract void onListResult(int code, String[] values);
 
-	public abstract void onTextEvent(int code, String text);
+	public abstract void onTextResult(int code, String text);
 
-	public abstract void onArraysEvent(int code,
+	public abstract void onScoresResult(int code,
 			String[] names, int[] values);
 
-	public abstract void onNamesEvent(int code,
+	public abstract void onNameListResult(int code,
 			String[] names);
 
-	public abstract void onIntEvent(int code, int value);
+	public abstract void onCountResult(int code, int value);
 
-	public abstract void onBytesEvent(int code, byte[] data);
+	public abstract void onDataResult(int code, byte[] data);
 
-	public abstract void onDetailsEvent(int code, byte type,
+	public abstract void onGameJoined(int code, byte type,
 			short number, String[] values);
 
-	public abstract void onFlagEvent(int code);
+	public abstract void onMatchEnded(int code);
 
-	public abstract void onSimpleEvent(int code);
+	public abstract void onOperationResult(int code);
 
 	public abstract void onErrorEvent(int code,
 			String[] details);
 
-	public abstract void onCountEvent(int code);
+	public abstract void onSendResult(int code);
 
-	public abstract void onAckEvent(int code);
+	public abstract void onUnsubscribed(int code);
 
-	public abstract void onTickEvent(int code);
+	public abstract void onGameLeft(int code);
 
-	public abstract void onSignalEvent(int code);
+	public abstract void onError(int code);
 
-	public abstract void onFullEvent(int code, byte first,
+	public abstract void onEntriesResult(int code, byte first,
 			byte second, String[] names,
 			byte[] data, String[] keys,
 			String[] values, int[] numbers);
 
-	public abstract void onRoomEvent(int code, String name,
+	public abstract void onEntryDetails(int code, String name,
 			byte type, String first, String second,
 			String[] values);
 
-	public abstract void onRangeEvent(int code, int value);
+	public abstract void onConnectionStatus(int code, int value);
 
-	public abstract void onTimeEvent(int code);
+	public abstract void onDisconnected(int code);
 
-	public abstract void onFlagChanged(int code, boolean flag);
+	public abstract void onFlagResult(int code, boolean flag);
 
-	public abstract void onParamsEvent(int code, byte type,
+	public abstract void onOperationResponse(int code, byte type,
 			Hashtable parameters);
 
-	public abstract void onGroupEvent(int code,
+	public abstract void onGroupListResult(int code,
 			String[] names);
 
-	public abstract void onStateEvent(int code);
+	public abstract void onGameStateChanged(int code);
+
+	public abstract void onMatchResult(int code, String[] values);
 
 	public abstract void onMessage(String message);
 }

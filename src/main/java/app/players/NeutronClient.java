@@ -91,6 +91,7 @@ public class NeutronClient {
 	static final Byte KEY_TARGET = new Byte((byte) 4);
 	static final Byte KEY_PLAYERS = new Byte((byte) 5);
 	static final Byte KEY_ACTOR = new Byte((byte) 6);
+	static final Byte KEY_HASH = new Byte((byte) 7);
 	static final Byte KEY_NAME = new Byte((byte) 8);
 	static final Byte KEY_VALUE = new Byte((byte) 9);
 	static final Byte KEY_FILTER = new Byte((byte) 10);

@@ -42,7 +42,7 @@ public class Session {
 
 	public static boolean enabled = true;
 
-	public PlayerList connection;
+	public PlayerList playerList;
 
 	public boolean isNewSession;
 
@@ -134,7 +134,7 @@ public class Session {
 				localCopy ? Listener.OP_FIFTY_TWO : Listener.OP_FIFTY_ONE);
 		if (localCopy) {
 			transportOperation.putParam(NeutronClient.KEY_TARGET,
-					TransportOperation.getParams());
+					this.playerList.getActorKey());
 		}
 		transportOperation.putParam(NeutronClient.KEY_PARAMETERS, parameters);
 		transportOperation.putParam(NeutronClient.KEY_TOKEN, new Byte(token));
@@ -243,7 +243,7 @@ public class Session {
 	}
 
 	void sendAuthRequest(byte operationType) {
-		this.connection = null;
+		this.playerList = null;
 		String platform = System.getProperty("microedition.platform");
 		NeutronClient.listener.onMessage("PlatformID: " + platform);
 		TransportOperation operation = new TransportOperation(this.routerUrl,
@@ -274,7 +274,7 @@ public class Session {
 		NeutronClient.pendingCommands.addElement(operation);
 	}
 
-	void handleAuthResponse(TransportOperation response) {
+	void applyLoginResult(TransportOperation response) {
 		Integer resultCode = (Integer) response
 				.getResult(NeutronClient.BYTE_0);
 		if (resultCode == null || resultCode.intValue() != 0) {
@@ -414,7 +414,7 @@ public class Session {
 	}
 
 	public PlayerList getConnection() {
-		return this.connection;
+		return this.playerList;
 	}
 
 	public void sendFilterList(String[] filterList) {
@@ -646,7 +646,7 @@ public class Session {
 	}
 
 	public void sendRegisterRequest(String metaData) {
-		this.connection = null;
+		this.playerList = null;
 		this.userName = ((NeutronClient.appId == null) ? "" : NeutronClient.appId);
 		this.password = ((NeutronClient.userName == null) ? ""
 				: NeutronClient.userName);

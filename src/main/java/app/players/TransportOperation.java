@@ -166,7 +166,7 @@ public class TransportOperation {
 
 			} else {
 				if (responseCode == HttpConnection.HTTP_NOT_FOUND) {
-					NeutronClient.listener.log("404 page: "+new String(input));
+					NeutronClient.listener.onMessage("404 page: "+new String(input));
 				}
 				if (responseCode == HttpConnection.HTTP_UNAVAILABLE) { resultCode = 503; return resultCode; }
 
@@ -199,7 +199,7 @@ public class TransportOperation {
 		if (errorMessage != null) resultCode = 41;
 
 		if (resultCode != 0) {
-			NeutronClient.listener.log("GPOp Error: "+resultCode+" Http: "+responseCode+
+			NeutronClient.listener.onMessage("GPOp Error: "+resultCode+" Http: "+responseCode+
 				" OPc: "+protocol+" Invoc: "+invocationId+"/"+NeutronClient.failedAttempts+
 				" #S/#OP: "+TransportSender.runningCount+"/"+TransportOperation.activeCount+" hint: "+hint);
 		}
@@ -415,7 +415,7 @@ public class TransportOperation {
 	//// DECODING STREAM ////
 
 	void decode(byte[] data, Hashtable hash) throws IOException {
-		readTable(new ByteArrayInputStream(data), hash, false);
+		readTable(new ByteArrayInputStream(data), hash, true);
 	}
 
 	/**
