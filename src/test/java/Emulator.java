@@ -24,6 +24,7 @@ class Emulator {
 			NeutronClient.sendTimeoutMs = NeutronClient.currentTimeoutMs = NeutronClient.reconnectDelayMs = 100;
 		}
 		NeutronClient.reset(true);
+		NeutronClient.retryEnabled = true;
 		midlet.session = new Session(midlet, "game", "1.0", midlet);
 		midlet.session.setRouterUrl(base + "router/");
 		midlet.lines.removeAllElements();
