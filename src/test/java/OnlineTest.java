@@ -66,12 +66,17 @@ public class OnlineTest extends Emulator {
 		assertEquals("[alice, bob]", session.getConnection().names.toString());
 	}
 
+	/** Bob logs in through the game and creates a game; alice logs in straight at the stand-in. */
+	static Object bobsGameWithAliceLoggedIn() throws Exception {
+		login("bob").session.createGame(null, 4, 0, "rules");
+		take("onGameJoined 0");
+		return get(call(null, 47, 44, "alice"), 3);
+	}
+
 	@Test
 	public void joinAndLeaveOfAnotherPlayerArriveByPoll() throws Exception {
-		Session session = login("bob").session;
-		session.createGame(null, 4, 0, "rules");
-		take("onGameJoined 0");
-		Object alice = get(call(null, 47, 44, "alice"), 3);
+		Object alice = bobsGameWithAliceLoggedIn();
+		Session session = midlet.session;
 		call(alice, 18, 4, session.getConnection().gameId);
 		assertTrue(take("onEvent 101").contains("Username=alice"));
 		assertEquals("[bob, alice]", session.getConnection().names.toString());
@@ -82,11 +87,9 @@ public class OnlineTest extends Emulator {
 
 	@Test
 	public void eventsReachTheOtherPlayerAndTheLocalCopyTheSender() throws Exception {
-		Session session = login("bob").session;
-		session.createGame(null, 4, 0, "rules");
-		take("onGameJoined 0");
+		Object alice = bobsGameWithAliceLoggedIn();
+		Session session = midlet.session;
 		String gameId = session.getConnection().gameId;
-		Object alice = get(call(null, 47, 44, "alice"), 3);
 		String aliceKey = (String) get(call(alice, 18, 4, gameId), 4);
 		Hashtable parameters = new Hashtable();
 		parameters.put("move", Integer.valueOf(7));
@@ -109,11 +112,9 @@ public class OnlineTest extends Emulator {
 
 	@Test
 	public void heldResponsesAreDispatchedOneAtATime() throws Exception {
-		Session session = login("bob").session;
-		session.createGame(null, 4, 0, "rules");
-		take("onGameJoined 0");
+		Object alice = bobsGameWithAliceLoggedIn();
+		Session session = midlet.session;
 		session.setCommunicating(false);
-		Object alice = get(call(null, 47, 44, "alice"), 3);
 		call(alice, 18, 4, session.getConnection().gameId);
 		call(alice, 51, 60, Byte.valueOf((byte) 9));
 		Thread.sleep(1000);
