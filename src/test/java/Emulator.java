@@ -27,6 +27,7 @@ class Emulator {
 		NeutronClient.retryEnabled = true;
 		midlet.session = new Session(midlet, "game", "1.0", midlet);
 		midlet.session.setRouterUrl(base + "router/");
+		midlet.session.setCommunicating(true);
 		midlet.lines.removeAllElements();
 		return midlet;
 	}

@@ -123,6 +123,5 @@ public class OnlineTest extends Emulator {
 		take("onEvent 101");
 		assertFalse(NeutronClient.dispatchNextResponse());
 		take("onEvent 9");
-		session.setCommunicating(true);
 	}
 }

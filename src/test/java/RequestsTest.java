@@ -190,7 +190,6 @@ public class RequestsTest extends Emulator {
 		take("onEvent 9");
 		NeutronClient.reset(true);
 		assertFalse(NeutronClient.dispatchNextResponse());
-		session.setCommunicating(true);
 		session.sendPing();
 		take("onDefaultResult 0");
 		NeutronClient.flushConnection();
