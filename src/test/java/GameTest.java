@@ -34,7 +34,10 @@ public class GameTest extends Emulator {
 		game.logIn("ab", "secret");
 		game.logIn("player", "Player");
 		game.logIn("player", "abc");
-		assertEquals("[Name check failed: ab, Password check failed for player, Password check failed for player]", game.lines.toString());
+		take("Name check failed: ab");
+		take("Password check failed for player");
+		take("Password check failed for player");
+		assertFalse(game.lines.toString(), game.lines.toString().contains("PlatformID"));
 		game.logIn("player", "secret");
 		take("onLoginResult 0 0");
 	}

@@ -170,6 +170,8 @@ public class RequestsTest extends Emulator {
 			Thread.sleep(300);
 			assertFalse(midlet.lines.toString(), midlet.lines.toString().contains("onDefaultResult"));
 		}
+		for (int i = 0; i < 6; i++) take("onMessage GPOp Error: 42 Http: 0"); // each try was a send of its own
+		Thread.sleep(200);
 	}
 
 	@Test
