@@ -168,11 +168,11 @@ public class StandInServer implements HttpHandler {
 			List<Player> players = new ArrayList<>(bySecret.values());
 			int[] skills = new int[players.size()];
 			byte[] indexes = new byte[players.size()];
-			String[] games = new String[players.size()], actors = new String[players.size()];
+			String[] gameIds = new String[players.size()], actors = new String[players.size()];
 			for (int i = 0; i < skills.length; i++) {
 				skills[i] = players.get(i).skill;
 				indexes[i] = (byte) i;
-				games[i] = String.valueOf(players.get(i).game);
+				gameIds[i] = String.valueOf(players.get(i).game);
 				actors[i] = String.valueOf(players.get(i).actor);
 			}
 			r.put(ORDER, Byte.valueOf((byte) skills.length));
@@ -180,7 +180,7 @@ public class StandInServer implements HttpHandler {
 			r.put(OFFSET, skills);
 			r.put(MAX_PLAYERS, names(players));
 			r.put(INDEX, indexes);
-			r.put(LABEL, games);
+			r.put(LABEL, gameIds);
 			r.put(DESCRIPTION, actors);
 			break;
 		}

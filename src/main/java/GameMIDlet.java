@@ -30,12 +30,14 @@ public class GameMIDlet extends MIDlet implements Listener, CommandListener, Run
 		BitmapFont.loadFontImages();
 		saveData = new SaveData();
 		session = new Session(this, getAppProperty("App-Id"), getAppProperty("MIDlet-Version"), this);
-		if (getAppProperty("Router-URL") != null) session.setRouterUrl(getAppProperty("Router-URL"));
+		String routerUrl = getAppProperty("Router-URL");
+		if (routerUrl != null) session.setRouterUrl(routerUrl);
 		screen = new Screen();
 		screen.addCommand(new Command("Exit", Command.EXIT, 1));
 		screen.setCommandListener(this);
 		Display.getDisplay(this).setCurrent(screen);
-		if (getAppProperty("User-Name") != null) logIn(getAppProperty("User-Name"), getAppProperty("User-Password"));
+		String name = getAppProperty("User-Name");
+		if (name != null) logIn(name, getAppProperty("User-Password"));
 		running = true;
 		new Thread(this).start();
 	}
