@@ -157,6 +157,13 @@ public class BitmapFont{
 			if(key >= 'A' && key <= 'Z'){
 				int index = s.charAt(i)-65;
 				result += glyphWidths[index];
+			}else if(key > 47 && key < 58){
+				// Digits, % and . + - ? ! take their own glyph widths, as drawCapsText draws them.
+				result += glyphWidths[key - 22];
+			}else if(key == 37){
+				result += glyphWidths[36];
+			}else if(".+-?!".indexOf(key) != -1){
+				result += glyphWidths[38 + ".+-?!".indexOf(key)];
 			}else{
 				result += spaceWidth;
 			}

@@ -45,10 +45,14 @@ class SaveData{
 				
 				recordStoreDataInputStream.close();
 				recordStoreInputStream.close();
-				recordStore.closeRecordStore();
 			}
 		}
 		catch(Exception e){}
+		finally
+		{
+			// The store is closed whether or not a record was read.
+			try{ recordStore.closeRecordStore(); }catch(Exception e){}
+		}
 	}
 	
 	//names0@score0/names1*score1~names2^score2(names3)score3!names4#score4%extraData
@@ -124,13 +128,17 @@ class SaveData{
 				
 				recordStoreDataOutputStream.close();
 				recordStoreOutputStream.close();
-				recordStore.closeRecordStore();
 			}
 			catch(IOException e)
 			{
 				// I/O errors are turned into RecordStoreException so the outer catch swallows
 				// both, and a failed save goes unreported.
 				throw new RecordStoreException();
+			}
+			finally
+			{
+				// The store is closed whether or not the save worked.
+				recordStore.closeRecordStore();
 			}
 		}
 		catch (RecordStoreException ror) {}

@@ -13,6 +13,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import app.players.NeutronClient;
 import app.players.Session;
+import app.players.TransportOperation;
 import app.players.TransportSender;
 
 public class RequestsTest extends Emulator {
@@ -145,6 +146,16 @@ public class RequestsTest extends Emulator {
 		byte[] sent = requests.get(0), again = requests.get(1);
 		assertArrayEquals(Arrays.copyOfRange(sent, 15, sent.length), Arrays.copyOfRange(again, 15, again.length));
 		assertNotEquals(sent[13] * 256 + sent[14], again[13] * 256 + again[14]);
+	}
+
+	@Test
+	public void anOperationThatSendsNoBodyTakesItsResultFromTheStatus() throws Exception {
+		start();
+		TransportOperation insert = new TransportOperation(responder(404, new byte[] {0}, 200, new byte[] {0}), null, (byte) 9);
+		insert.setOpType((byte) 3);
+		assertEquals(42, insert.execute());
+		take("onMessage 404 page: ");
+		assertEquals(0, insert.execute());
 	}
 
 	@Test

@@ -792,11 +792,11 @@ public class NeutronClient {
 				recordStore.addRecord(recData, 0, recData.length);
 			}
 
-			// close the record store
-			recordStore.closeRecordStore();
-
 		} catch (RecordStoreException rse) {
 			// a failed save is ignored
+		} finally {
+			// close the record store, also when a step above failed
+			try { if (recordStore != null) recordStore.closeRecordStore(); } catch (RecordStoreException e) {}
 		}
 	}
 
@@ -816,11 +816,11 @@ public class NeutronClient {
 				result = new String(data);
 			}
 
-			// close the record store
-			recordStore.closeRecordStore();
-
 		} catch (RecordStoreException rse) {
 			// a failed load leaves the result empty
+		} finally {
+			// close the record store, also when a step above failed
+			try { if (recordStore != null) recordStore.closeRecordStore(); } catch (RecordStoreException e) {}
 		}
 
 		return result;

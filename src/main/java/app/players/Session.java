@@ -318,7 +318,7 @@ public class Session {
 	}
 
 	private void sendStringOp(byte operationCode, String input) {
-		if (input == null || input == "") {
+		if (input == null || input.equals("")) {
 			input = "{a}$${n}$${d}$${p}";
 		}
 
@@ -541,7 +541,7 @@ public class Session {
 
 	private void enqueueUpdate(TransportOperation operation, int counter,
 			String nameFrom, String idFrom, String keyFrom) {
-		if (nameFrom == null || nameFrom == "") {
+		if (nameFrom == null || nameFrom.equals("")) {
 			nameFrom = "{i}$${p,2}. {un} ({s})$${ui}";
 		}
 

@@ -161,12 +161,15 @@ public class TransportOperation {
 					case TransportOperation.OP_QUERY:
 						readTable(is, responseValues, true);
 						break;
+					default:
+						// Other opcodes read no reply, so like an unread reply they count as 0.
+						return resultCode;
 				}
 				stepCount++;
 
 			} else {
 				if (responseCode == HttpConnection.HTTP_NOT_FOUND) {
-					NeutronClient.listener.onMessage("404 page: "+new String(input));
+					NeutronClient.listener.onMessage("404 page: "+(input == null ? "" : new String(input)));
 				}
 				if (responseCode == HttpConnection.HTTP_UNAVAILABLE) { resultCode = 503; return resultCode; }
 

@@ -94,17 +94,19 @@ public class TransportSender implements Runnable {
 			// In singleShot mode a command runs only once ready is set.
 			if (pending != null && (!TransportSender.singleShot || ready) && !busy) {
 				busy = true;
+				// The command leaves the slot as it starts, so one enqueued meanwhile waits there.
+				TransportOperation current = pending;
+				pending = null;
 				TransportSender.callStart = System.currentTimeMillis();
-				lastResult = pending.execute();
+				lastResult = current.execute();
 				// 42: network failure, nothing to handle
 				if (!stopped && lastResult != 42) {
-					NeutronClient.handleCommandResult(pending);
+					NeutronClient.handleCommandResult(current);
 					// Round-trip time in ms, truncated to a short.
 					NeutronClient.ackCount = (short) (System.currentTimeMillis() - TransportSender.callStart);
 				}
 				lastResult = -1;
 				busy = false;
-				pending = null;
 			}
 			try { Thread.sleep(50); } catch (InterruptedException ie) {}
 

@@ -70,4 +70,20 @@ public class ProtocolTest {
 		players.handleEvent(Listener.EVENT_LEFT, event);
 		assertEquals(vector("ben", "cy"), players.names);
 	}
+
+	@Test
+	public void aCommandEnqueuedWhileAnotherRunsIsSentNext() throws Exception {
+		Vector ran = new Vector();
+		TransportSender sender = new TransportSender(null);
+		TransportOperation second = new TransportOperation(null, null, (byte) 2) {
+			public int execute() { ran.addElement("second"); return 42; }
+		};
+		sender.enqueue(new TransportOperation(null, null, (byte) 1) {
+			public int execute() { sender.enqueue(second); return 42; }
+		});
+		for (int i = 0; i < 20 && ran.isEmpty(); i++) Thread.sleep(50);
+		sender.stop();
+		Thread.sleep(100);
+		assertEquals(vector("second"), ran);
+	}
 }
