@@ -106,8 +106,7 @@ public class Session {
 	}
 
 	public boolean hasSessionId() {
-		boolean returnValue = this.sessionId != "";
-		return returnValue;
+		return this.sessionId != "";
 	}
 
 	public boolean isCommunicating() {
@@ -171,7 +170,7 @@ public class Session {
 
 	public void sendPing() {
 		TransportOperation transportOperation = new TransportOperation(
-				this.routerUrl, this.sharedSecret, (byte) Listener.TYPE_ZERO);
+				this.routerUrl, this.sharedSecret, Listener.TYPE_ZERO);
 		NeutronClient.pendingCommands.addElement(transportOperation);
 	}
 
@@ -181,16 +180,12 @@ public class Session {
 	}
 
 	public boolean isValidName(String name) {
-		boolean valid = ((name.length() >= 3) && (name.length() <= 15)) ? true
-				: false;
-		return valid;
+		return (name.length() >= 3) && (name.length() <= 15);
 	}
 
 	public boolean isValidPassword(String name, String password) {
-		boolean valid = (password.length() < 4 || password.length() > 10
-				|| password.toLowerCase().equals(name.toLowerCase())) ? false
-				: true;
-		return valid;
+		return !(password.length() < 4 || password.length() > 10
+				|| password.toLowerCase().equals(name.toLowerCase()));
 	}
 
 	public final void login(String username, String password, String metaData) {
@@ -252,7 +247,7 @@ public class Session {
 		operation.putParam(NeutronClient.KEY_EVENT, this.sessionId);
 		operation.putParam(NeutronClient.KEY_SERVER_ID, this.appVersion);
 		operation.putParam(NeutronClient.KEY_GROUPS, this.serial);
-		operation.putParam(NeutronClient.KEY_SLOT, "3.0.1.0.J2ME");
+		operation.putParam(NeutronClient.KEY_SLOT, NeutronClient.CLIENT_VERSION);
 		operation.putParam(NeutronClient.KEY_STATUS, Session.customTag);
 		operation.putParam(NeutronClient.KEY_ROOM_ID, this.userName);
 		operation.putParam(NeutronClient.KEY_PLAYER_ID, this.password);
@@ -468,7 +463,7 @@ public class Session {
 	public void setScoreWithOwners(String[] uniques, long value, byte priority,
 			String[] values, String ids) {
 		TransportOperation transportOperation = new TransportOperation(
-				this.routerUrl, this.sharedSecret, (byte) Listener.OP_FIFTY_THREE);
+				this.routerUrl, this.sharedSecret, Listener.OP_FIFTY_THREE);
 		transportOperation
 				.putParam(NeutronClient.KEY_CLEAN_UP, new Long(value));
 		transportOperation.putParam(NeutronClient.KEY_STRING, uniques);
@@ -545,12 +540,10 @@ public class Session {
 			nameFrom = "{i}$${p,2}. {un} ({s})$${ui}";
 		}
 
-		String representation = (keyFrom == null) ? "" : keyFrom;
-
 		operation.putParam(NeutronClient.KEY_LONG, new Integer(counter));
 		operation.putParam(NeutronClient.KEY_FILTER, nameFrom);
 		operation.putParam(NeutronClient.KEY_REASON, idFrom);
-		operation.putParam(NeutronClient.KEY_DATA, representation);
+		operation.putParam(NeutronClient.KEY_DATA, (keyFrom == null) ? "" : keyFrom);
 		NeutronClient.pendingCommands.addElement(operation);
 	}
 
@@ -616,20 +609,19 @@ public class Session {
 	public void handleLoginError(String messageType, String messageValue) {
 		this.isNewSession = false;
 		NeutronClient.listener
-				.onErrorEvent(Listener.ERROR_FORBIDDEN, (String[]) null);
+				.onErrorEvent(Listener.ERROR_FORBIDDEN, null);
 	}
 
 	protected int extractErrorCode(TransportOperation errorOperation) {
-		int joinRoom;
-		if (errorOperation.resultCode != Listener.TYPE_ZERO) {
-			joinRoom = errorOperation.resultCode;
+		int errorCode;
+		if (errorOperation.resultCode != Listener.RESULT_OK) {
+			errorCode = errorOperation.resultCode;
 		} else {
-			String[] data = null;
 			NeutronClient.listener.onErrorEvent(Listener.ERROR_FORBIDDEN,
 					new String[0]);
-			joinRoom = 0;
+			errorCode = 0;
 		}
-		return joinRoom;
+		return errorCode;
 	}
 
 	public void onConnectionError(String messageType, String messageValue) {
@@ -660,7 +652,7 @@ public class Session {
 		operation.putParam(NeutronClient.KEY_GROUPS, this.serial);
 		operation.putParam(NeutronClient.KEY_EVENT, this.sessionId);
 		operation.putParam(NeutronClient.KEY_STATUS, Session.customTag);
-		operation.putParam(NeutronClient.KEY_SLOT, "3.0.1.0.J2ME");
+		operation.putParam(NeutronClient.KEY_SLOT, NeutronClient.CLIENT_VERSION);
 		if (platform != null) {
 			operation.putParam(NeutronClient.KEY_EXTRA, platform);
 		}
