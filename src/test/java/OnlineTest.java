@@ -50,7 +50,7 @@ public class OnlineTest extends Emulator {
 		Session session = login("bob").session;
 		session.createGame(new String[] {"eve"}, 4, 0, "rules");
 		assertEquals("onGameJoined 0 0 0 [bob]", take("onGameJoined"));
-		assertEquals("[bob]", session.getConnection().names.toString());
+		assertEquals("[bob]", session.getPlayerList().names.toString());
 		session.createRandomGame(4, 0, "rules");
 		take("onGameJoined 0 0 0 [bob]");
 		session.createSkilledGame(4, 0, "rules", 1);
@@ -62,8 +62,8 @@ public class OnlineTest extends Emulator {
 		String gameId = (String) get(call(alice, 65), 8);
 		session.sendUserUpdate(gameId);
 		assertEquals("onGameJoined 0 0 0 [alice,bob]", take("onGameJoined"));
-		assertEquals(gameId, session.getConnection().gameId);
-		assertEquals("[alice, bob]", session.getConnection().names.toString());
+		assertEquals(gameId, session.getPlayerList().gameId);
+		assertEquals("[alice, bob]", session.getPlayerList().names.toString());
 	}
 
 	/** Bob logs in through the game and creates a game; alice logs in straight at the stand-in. */
@@ -77,19 +77,19 @@ public class OnlineTest extends Emulator {
 	public void joinAndLeaveOfAnotherPlayerArriveByPoll() throws Exception {
 		Object alice = bobsGameWithAliceLoggedIn();
 		Session session = midlet.session;
-		call(alice, 18, 4, session.getConnection().gameId);
+		call(alice, 18, 4, session.getPlayerList().gameId);
 		assertTrue(take("onEvent 101").contains("Username=alice"));
-		assertEquals("[bob, alice]", session.getConnection().names.toString());
+		assertEquals("[bob, alice]", session.getPlayerList().names.toString());
 		call(alice, 38);
 		assertTrue(take("onEvent 102").contains("Username=alice"));
-		assertEquals("[bob]", session.getConnection().names.toString());
+		assertEquals("[bob]", session.getPlayerList().names.toString());
 	}
 
 	@Test
 	public void eventsReachTheOtherPlayerAndTheLocalCopyTheSender() throws Exception {
 		Object alice = bobsGameWithAliceLoggedIn();
 		Session session = midlet.session;
-		String gameId = session.getConnection().gameId;
+		String gameId = session.getPlayerList().gameId;
 		String aliceKey = (String) get(call(alice, 18, 4, gameId), 4);
 		Hashtable parameters = new Hashtable();
 		parameters.put("move", Integer.valueOf(7));
@@ -115,7 +115,7 @@ public class OnlineTest extends Emulator {
 		Object alice = bobsGameWithAliceLoggedIn();
 		Session session = midlet.session;
 		session.setCommunicating(false);
-		call(alice, 18, 4, session.getConnection().gameId);
+		call(alice, 18, 4, session.getPlayerList().gameId);
 		call(alice, 51, 60, Byte.valueOf((byte) 9));
 		Thread.sleep(1000);
 		assertTrue(midlet.lines.toString(), midlet.lines.toString().indexOf("onEvent") < 0);

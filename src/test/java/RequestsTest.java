@@ -37,7 +37,7 @@ public class RequestsTest extends Emulator {
 		session.setScore2(5, (byte) 0, new String[0], "");
 		session.createGame(null, 4, 0, "rules");
 		take("onGameJoined 0 0 0 [dave]");
-		String gameId = session.getConnection().gameId;
+		String gameId = session.getPlayerList().gameId;
 		session.joinLobby("all");
 		assertTrue(Integer.parseInt(take("onCountResult 0 ").substring(16)) > 0);
 		session.updateGameProperties(1, 0, "", "", "");
@@ -65,7 +65,7 @@ public class RequestsTest extends Emulator {
 		take("onGameJoined 0");
 		session.sendSkill(7);
 		session.sendReset();
-		session.sendStatusUpdate(session.getConnection().gameId, "x");
+		session.sendStatusUpdate(session.getPlayerList().gameId, "x");
 		session.sendMessage("hi", "ann,ben");
 		session.sendFlag((byte) 1);
 		session.sendFilterList(new String[] {"a"});
@@ -79,7 +79,7 @@ public class RequestsTest extends Emulator {
 			+ "onUnsubscribed 0, onExportResult 0 q, onExportResult 0 erin, onDefaultResult 0, onDataResult 0 [104,101,121], "
 			+ "onFlagResult 0 true, onGameLeft 0";
 		for (String line : expected.split(", ")) assertEquals(line, take(line.substring(0, line.indexOf(' '))));
-		assertNull(session.getConnection());
+		assertNull(session.getPlayerList());
 		session.sendGetGames();
 		take("onDisconnected 0");
 		assertNull(session.getSharedSecret());

@@ -126,7 +126,7 @@ public class Session {
 		buffer = newBuffer;
 	}
 
-	public void raiseEvent(byte token, Hashtable parameters, int targets,
+	public void raiseEvent(byte eventCode, Hashtable parameters, int targets,
 			byte longValue, boolean localCopy, byte groupId) {
 		TransportOperation transportOperation = new TransportOperation(
 				this.routerUrl, this.sharedSecret,
@@ -136,7 +136,7 @@ public class Session {
 					this.playerList.getActorKey());
 		}
 		transportOperation.putParam(NeutronClient.KEY_PARAMETERS, parameters);
-		transportOperation.putParam(NeutronClient.KEY_TOKEN, new Byte(token));
+		transportOperation.putParam(NeutronClient.KEY_TOKEN, new Byte(eventCode));
 		transportOperation.putParam(NeutronClient.KEY_LONG, new Byte(longValue));
 		transportOperation.putParam(NeutronClient.KEY_HASH, new Integer(targets));
 		transportOperation.putParam(NeutronClient.KEY_ALIAS, new Byte(groupId));
@@ -224,16 +224,16 @@ public class Session {
 	}
 
 	public void sendEvent(String gameId, byte eventCode, byte longValue,
-			Hashtable parameters, int valueB, byte otherCode) {
+			Hashtable parameters, int targets, byte groupId) {
 		TransportOperation transportOperation = new TransportOperation(
 				this.routerUrl, this.sharedSecret, (byte) 54);
 		transportOperation.putParam(NeutronClient.KEY_ROOM_ID, gameId);
 		transportOperation.putParam(NeutronClient.KEY_PARAMETERS, parameters);
 		transportOperation.putParam(NeutronClient.KEY_TOKEN, new Byte(eventCode));
 		transportOperation.putParam(NeutronClient.KEY_LONG, new Byte(longValue));
-		transportOperation.putParam(NeutronClient.KEY_HASH, new Integer(valueB));
+		transportOperation.putParam(NeutronClient.KEY_HASH, new Integer(targets));
 		transportOperation
-				.putParam(NeutronClient.KEY_ALIAS, new Byte(otherCode));
+				.putParam(NeutronClient.KEY_ALIAS, new Byte(groupId));
 		NeutronClient.pendingCommands.addElement(transportOperation);
 	}
 
@@ -339,20 +339,20 @@ public class Session {
 		NeutronClient.pendingCommands.addElement(transportOperation);
 	}
 
-	public void sendGameCreate(String[] names, int minSkill, int numPlaying,
-			String rules, int specialMode, byte gameType) {
+	public void sendGameCreate(String[] ignoreList, int maxPlayers, int actorFilter,
+			String gameProperties, int gameState, byte gameType) {
 		TransportOperation transportOperation = new TransportOperation(
 				this.routerUrl, this.sharedSecret, (byte) 65);
-		if (names != null) {
-			transportOperation.putParam(NeutronClient.KEY_MAX_PLAYERS, names);
+		if (ignoreList != null) {
+			transportOperation.putParam(NeutronClient.KEY_MAX_PLAYERS, ignoreList);
 		}
 		transportOperation.putParam(NeutronClient.KEY_PLAYERS, new Integer(
-				minSkill));
+				maxPlayers));
 		transportOperation.putParam(NeutronClient.KEY_ACTOR, new Integer(
-				numPlaying));
-		transportOperation.putParam(NeutronClient.KEY_NAME, rules);
+				actorFilter));
+		transportOperation.putParam(NeutronClient.KEY_NAME, gameProperties);
 		transportOperation.putParam(NeutronClient.KEY_OFFSET, new Integer(
-				specialMode));
+				gameState));
 		transportOperation
 				.putParam(NeutronClient.KEY_URL, new Byte(gameType));
 		transportOperation.putParam(NeutronClient.KEY_FILTER,
@@ -408,7 +408,7 @@ public class Session {
 		NeutronClient.pendingCommands.addElement(transportOperation);
 	}
 
-	public PlayerList getConnection() {
+	public PlayerList getPlayerList() {
 		return this.playerList;
 	}
 
@@ -480,43 +480,43 @@ public class Session {
 	}
 
 	public void updateGameProperties(int count, int counterStart,
-			String actorName, String value, String filter) {
+			String format, String value, String filter) {
 		TransportOperation transportOperation = new TransportOperation(
 				this.routerUrl, this.sharedSecret, (byte) 8);
 		transportOperation.putParam(NeutronClient.KEY_RESULT_CODE, new Integer(
 				count));
 		transportOperation.putParam(NeutronClient.KEY_STRING, this.actorId);
 
-		this.enqueueUpdate(transportOperation, counterStart, actorName, value,
+		this.enqueueUpdate(transportOperation, counterStart, format, value,
 				filter);
 	}
 
 	public void updateGameProperties(int count, int counterStart,
-			String actorName, String value, int position) {
-		updateGameProperties(count, counterStart, actorName, value,
-				position == 0 ? "" : "own=1");
+			String format, String value, int ownOnly) {
+		updateGameProperties(count, counterStart, format, value,
+				ownOnly == 0 ? "" : "own=1");
 	}
 
 	public void updateActorProperties(String counting, int fromIndex,
-			int countFrom, String countTo, String actorName, String counterEnd) {
+			int countFrom, String format, String actorName, String filter) {
 		TransportOperation transportOperation = new TransportOperation(
 				this.routerUrl, this.sharedSecret, (byte) 9);
 		transportOperation.putParam(NeutronClient.KEY_ARRAY_STRINGS, counting);
 		transportOperation.putParam(NeutronClient.KEY_COUNT, new Integer(
 				fromIndex));
 
-		this.enqueueUpdate(transportOperation, countFrom, countTo, actorName,
-				counterEnd);
+		this.enqueueUpdate(transportOperation, countFrom, format, actorName,
+				filter);
 	}
 
-	public void updateActorProperties(String input, int from, int position,
-			String initialKey, String processedStates, int additionalResultCode) {
-		updateActorProperties(input, from, position, initialKey,
-				processedStates, additionalResultCode == 0 ? "" : "own=1");
+	public void updateActorProperties(String counting, int fromIndex, int countFrom,
+			String format, String actorName, int ownOnly) {
+		updateActorProperties(counting, fromIndex, countFrom, format,
+				actorName, ownOnly == 0 ? "" : "own=1");
 	}
 
 	public void updateOwnedProperties(String user, int index, int from,
-			String eventType, String eventCode, String otherUser) {
+			String format, String eventCode, String filter) {
 		TransportOperation transportOperation = new TransportOperation(
 				this.routerUrl, this.sharedSecret, (byte) 10);
 		transportOperation.putParam(NeutronClient.KEY_ROOM_ID, user);
@@ -524,26 +524,26 @@ public class Session {
 		transportOperation.putParam(NeutronClient.KEY_COUNT,
 				new Integer(index));
 
-		this.enqueueUpdate(transportOperation, from, eventType, eventCode,
-				otherUser);
+		this.enqueueUpdate(transportOperation, from, format, eventCode,
+				filter);
 	}
 
-	public void updateOwnedProperties(String gameUpdates, int context,
-			int actorFilter, String gameId, String token, int targetNumber) {
-		updateOwnedProperties(gameUpdates, context, actorFilter,
-				gameId, token, targetNumber == 0 ? "" : "own=1");
+	public void updateOwnedProperties(String user, int index,
+			int from, String format, String eventCode, int ownOnly) {
+		updateOwnedProperties(user, index, from,
+				format, eventCode, ownOnly == 0 ? "" : "own=1");
 	}
 
 	private void enqueueUpdate(TransportOperation operation, int counter,
-			String nameFrom, String idFrom, String keyFrom) {
-		if (nameFrom == null || nameFrom.equals("")) {
-			nameFrom = "{i}$${p,2}. {un} ({s})$${ui}";
+			String format, String idFrom, String filter) {
+		if (format == null || format.equals("")) {
+			format = "{i}$${p,2}. {un} ({s})$${ui}";
 		}
 
 		operation.putParam(NeutronClient.KEY_LONG, new Integer(counter));
-		operation.putParam(NeutronClient.KEY_FILTER, nameFrom);
+		operation.putParam(NeutronClient.KEY_FILTER, format);
 		operation.putParam(NeutronClient.KEY_REASON, idFrom);
-		operation.putParam(NeutronClient.KEY_DATA, (keyFrom == null) ? "" : keyFrom);
+		operation.putParam(NeutronClient.KEY_DATA, (filter == null) ? "" : filter);
 		NeutronClient.pendingCommands.addElement(operation);
 	}
 
@@ -664,11 +664,11 @@ public class Session {
 		NeutronClient.pendingCommands.addElement(operation);
 	}
 
-	public void sendMessage(String messageContent, String recipientists) {
+	public void sendMessage(String messageContent, String recipients) {
 		TransportOperation transportOperation = new TransportOperation(
 				this.routerUrl, this.sharedSecret, (byte) 58);
 		transportOperation.putParam(NeutronClient.KEY_FILTER, messageContent);
-		transportOperation.putParam(NeutronClient.KEY_ROOM_ID, recipientists);
+		transportOperation.putParam(NeutronClient.KEY_ROOM_ID, recipients);
 		NeutronClient.pendingCommands.addElement(transportOperation);
 	}
 
