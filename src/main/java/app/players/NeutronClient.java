@@ -32,7 +32,7 @@ public class NeutronClient {
 	static final byte OP_LOGIN = (byte) 1;
 	static final byte OP_LOGOUT = (byte) 2;
 	static final byte OP_CREATE_ROOM = (byte) 5;
-	static final byte OP_JOIN_ROOM = (byte) 6;
+	static final byte OP_RAW_REQUEST = (byte) 6;
 	static final byte OP_LEAVE_ROOM = (byte) 7;
 	static final byte OP_SET_PROPERTIES = (byte) 8;
 	static final byte OP_GET_PROPERTIES = (byte) 9;
@@ -86,8 +86,8 @@ public class NeutronClient {
 	// Define parameter keys.
 	static final Byte BYTE_0 = new Byte((byte) 0);
 	static final Byte BYTE_1 = new Byte((byte) 1);
-	static final Byte KEY_PASSWORD = new Byte((byte) 2);
-	static final Byte KEY_ROOM_DATA = new Byte((byte) 3);
+	static final Byte KEY_SERVER_URL = new Byte((byte) 2);
+	static final Byte KEY_SHARED_SECRET = new Byte((byte) 3);
 	static final Byte KEY_TARGET = new Byte((byte) 4);
 	static final Byte KEY_PLAYERS = new Byte((byte) 5);
 	static final Byte KEY_ACTOR = new Byte((byte) 6);
@@ -98,7 +98,7 @@ public class NeutronClient {
 	static final Byte KEY_MAX_PLAYERS = new Byte((byte) 11);
 	static final Byte KEY_CLEAN_UP = new Byte((byte) 12);
 	static final Byte KEY_ARRAY_STRINGS = new Byte((byte) 13);
-	static final Byte KEY_GROUPS = new Byte((byte) 16);
+	static final Byte KEY_SERIAL = new Byte((byte) 16);
 	static final Byte KEY_EVENT = new Byte((byte) 17);
 	static final Byte KEY_PROPERTIES = new Byte((byte) 18);
 	static final Byte KEY_ROOM_NAME = new Byte((byte) 19);
@@ -118,7 +118,7 @@ public class NeutronClient {
 	static final Byte KEY_ARRAY_INT = new Byte((byte) 33);
 	static final Byte KEY_ARRAY_BYTE = new Byte((byte) 34);
 	static final Byte KEY_RESULT_CODE = new Byte((byte) 35);
-	static final Byte KEY_STATUS = new Byte((byte) 38);
+	static final Byte KEY_META_DATA = new Byte((byte) 38);
 	static final Byte KEY_REASON = new Byte((byte) 39);
 	static final Byte KEY_DATA = new Byte((byte) 40);
 	static final Byte KEY_ARRAY_STRING2 = new Byte((byte) 41);
@@ -128,7 +128,7 @@ public class NeutronClient {
 	static final Byte KEY_PLAYER_ID = new Byte((byte) 45);
 	static final Byte KEY_PEER_ID = new Byte((byte) 46);
 	static final Byte KEY_GAME_ID = new Byte((byte) 47);
-	static final Byte KEY_SERVER_ID = new Byte((byte) 48);
+	static final Byte KEY_APP_VERSION = new Byte((byte) 48);
 	static final Byte KEY_CLIENT_ID = new Byte((byte) 49);
 	static final Byte KEY_CHANNEL = new Byte((byte) 51);
 	static final Byte KEY_CODE = new Byte((byte) 52);
@@ -140,7 +140,7 @@ public class NeutronClient {
 	static final Byte KEY_ARRAY_OBJ = new Byte((byte) 58);
 	static final Byte KEY_SCORES = new Byte((byte) 59);
 	static final Byte KEY_TOKEN = new Byte((byte) 60);
-	static final Byte KEY_ENABLED = new Byte((byte) 61);
+	static final Byte KEY_BUFFER = new Byte((byte) 61);
 	static final Byte KEY_ALIAS = new Byte((byte) 62);
 	static final Byte KEY_ARRAY_INT2 = new Byte((byte) 63);
 
@@ -153,17 +153,17 @@ public class NeutronClient {
 
 	static final Byte KEY_ADDRESS = new Byte((byte) 69);
 	static final Byte KEY_PORT = new Byte((byte) 70);
-	static final Byte KEY_VERSION = new Byte((byte) 71);
+	static final Byte KEY_CLIENT_INFO = new Byte((byte) 71);
 	static final Byte KEY_SECRET = new Byte((byte) 72);
 
 	static final Byte KEY_LABEL = new Byte((byte) 73);
 	static final Byte KEY_DESCRIPTION = new Byte((byte) 74);
-	static final Byte KEY_URL = new Byte((byte) 75);
-	static final Byte KEY_EXTRA = new Byte((byte) 79);
-	static final Byte KEY_SLOT = new Byte((byte) 81);
-	static final Byte KEY_PLUGIN = new Byte((byte) 82);
-	static final Byte KEY_SCRIPT = new Byte((byte) 83);
-	static final Byte KEY_MODULE = new Byte((byte) 84);
+	static final Byte KEY_GAME_TYPE = new Byte((byte) 75);
+	static final Byte KEY_PLATFORM = new Byte((byte) 79);
+	static final Byte KEY_CLIENT_VERSION = new Byte((byte) 81);
+	static final Byte KEY_MIDLET_VERSION = new Byte((byte) 82);
+	static final Byte KEY_EXTRA_INFO = new Byte((byte) 83);
+	static final Byte KEY_APP_ID = new Byte((byte) 84);
 
 	static final Byte KEY_NODE = new Byte((byte) 87);
 
@@ -352,7 +352,7 @@ public class NeutronClient {
 
 		// Attach any buffered bytes to the first pending command.
 		if (Session.buffer.length > 0) {
-			((TransportOperation) pendingCommands.elementAt(0)).putParam(KEY_ENABLED, Session.buffer);
+			((TransportOperation) pendingCommands.elementAt(0)).putParam(KEY_BUFFER, Session.buffer);
 			// The buffer is replaced after it is attached, so the bytes are sent only once.
 			Session.buffer = new byte[0];
 		}
@@ -374,10 +374,10 @@ public class NeutronClient {
 		}
 
 		retryCommand.putParam(KEY_TARGET, peer.playerList == null ? "" : peer.playerList.getActorKey());
-		retryCommand.putParam(KEY_ROOM_DATA, peer.sharedSecret);
+		retryCommand.putParam(KEY_SHARED_SECRET, peer.sharedSecret);
 		// Buffered bytes attached by an earlier send must not go out again with the reused retry
 		// command.
-		retryCommand.requestParams.remove(KEY_ENABLED);
+		retryCommand.requestParams.remove(KEY_BUFFER);
 		// commandSeq is a short, so after 32767 it wraps to negative ids.
 		retryCommand.invocationId = commandSeq++;
 		pendingCommands.addElement(retryCommand);
@@ -467,16 +467,16 @@ public class NeutronClient {
 
 	protected static void handleCommandResult(TransportOperation op) {
 		// get the shared secret from this response if it exists.
-		tempValue = op.getResult(KEY_ROOM_DATA);
+		tempValue = op.getResult(KEY_SHARED_SECRET);
 		// The secret and the new URL are taken before the result code is checked, so a command
 		// resent after 129 already carries them.
 		if (tempValue != null) {
 			peer.sharedSecret = (byte[]) tempValue;
 		}
 
-		tempValue = op.getResult(KEY_PASSWORD);
+		tempValue = op.getResult(KEY_SERVER_URL);
 		if (tempValue != null) {
-			if (op.opCode == OP_JOIN_ROOM) {
+			if (op.opCode == OP_RAW_REQUEST) {
 				peer.setPollUrl((String) tempValue);
 			} else {
 				peer.setRouterUrl((String) tempValue);
@@ -499,9 +499,9 @@ public class NeutronClient {
 			listener.onConnectionStatus(503, 0);
 		}
 
-		// Join-room replies go to the listener as raw values. All other commands are dispatched by
+		// Raw request replies go to the listener as raw values. All other commands are dispatched by
 		// protocol.
-		if (op.opCode == OP_JOIN_ROOM) {
+		if (op.opCode == OP_RAW_REQUEST) {
 			listener.onOperationResponse(op.resultCode, op.protocol, op.responseValues);
 		} else {
 			switch (op.protocol) {

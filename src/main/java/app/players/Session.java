@@ -243,28 +243,28 @@ public class Session {
 		NeutronClient.listener.onMessage("PlatformID: " + platform);
 		TransportOperation operation = new TransportOperation(this.routerUrl,
 				null, operationType);
-		operation.putParam(NeutronClient.KEY_MODULE, this.appId);
+		operation.putParam(NeutronClient.KEY_APP_ID, this.appId);
 		operation.putParam(NeutronClient.KEY_EVENT, this.sessionId);
-		operation.putParam(NeutronClient.KEY_SERVER_ID, this.appVersion);
-		operation.putParam(NeutronClient.KEY_GROUPS, this.serial);
-		operation.putParam(NeutronClient.KEY_SLOT, NeutronClient.CLIENT_VERSION);
-		operation.putParam(NeutronClient.KEY_STATUS, Session.customTag);
+		operation.putParam(NeutronClient.KEY_APP_VERSION, this.appVersion);
+		operation.putParam(NeutronClient.KEY_SERIAL, this.serial);
+		operation.putParam(NeutronClient.KEY_CLIENT_VERSION, NeutronClient.CLIENT_VERSION);
+		operation.putParam(NeutronClient.KEY_META_DATA, Session.customTag);
 		operation.putParam(NeutronClient.KEY_ROOM_ID, this.userName);
 		operation.putParam(NeutronClient.KEY_PLAYER_ID, this.password);
 		if (this.region != null) {
 			operation.putParam(NeutronClient.KEY_RANGE, this.region);
 		}
 		if (this.clientInfo != null) {
-			operation.putParam(NeutronClient.KEY_VERSION, this.clientInfo);
+			operation.putParam(NeutronClient.KEY_CLIENT_INFO, this.clientInfo);
 		}
 		if (this.extraInfo != null) {
-			operation.putParam(NeutronClient.KEY_SCRIPT, this.extraInfo);
+			operation.putParam(NeutronClient.KEY_EXTRA_INFO, this.extraInfo);
 		}
 		if (platform != null) {
-			operation.putParam(NeutronClient.KEY_EXTRA, platform);
+			operation.putParam(NeutronClient.KEY_PLATFORM, platform);
 		}
 		if (this.version != null) {
-			operation.putParam(NeutronClient.KEY_PLUGIN, this.version);
+			operation.putParam(NeutronClient.KEY_MIDLET_VERSION, this.version);
 		}
 		NeutronClient.pendingCommands.addElement(operation);
 	}
@@ -354,7 +354,7 @@ public class Session {
 		transportOperation.putParam(NeutronClient.KEY_OFFSET, new Integer(
 				gameState));
 		transportOperation
-				.putParam(NeutronClient.KEY_URL, new Byte(gameType));
+				.putParam(NeutronClient.KEY_GAME_TYPE, new Byte(gameType));
 		transportOperation.putParam(NeutronClient.KEY_FILTER,
 				"{n}$${un}$${s}$${k}$${ui}$${ul}");
 		NeutronClient.pendingCommands.addElement(transportOperation);
@@ -588,8 +588,8 @@ public class Session {
 	public void sendRawRequest(byte subOperation, Hashtable parameters) {
 		TransportOperation transportOperation = new TransportOperation(
 				this.pollUrl, null, subOperation);
-		transportOperation.opCode = 6;
-		transportOperation.requestParams.put(NeutronClient.KEY_ROOM_DATA,
+		transportOperation.opCode = NeutronClient.OP_RAW_REQUEST;
+		transportOperation.requestParams.put(NeutronClient.KEY_SHARED_SECRET,
 				this.sharedSecret);
 		if (parameters != null && parameters.keys() != null) {
 			Enumeration keys = parameters.keys();
@@ -647,19 +647,19 @@ public class Session {
 		NeutronClient.listener.onMessage("PlatformID: " + platform);
 		TransportOperation operation = new TransportOperation(this.routerUrl,
 				null, (byte) 70);
-		operation.putParam(NeutronClient.KEY_MODULE, this.appId);
-		operation.putParam(NeutronClient.KEY_SERVER_ID, this.appVersion);
-		operation.putParam(NeutronClient.KEY_GROUPS, this.serial);
+		operation.putParam(NeutronClient.KEY_APP_ID, this.appId);
+		operation.putParam(NeutronClient.KEY_APP_VERSION, this.appVersion);
+		operation.putParam(NeutronClient.KEY_SERIAL, this.serial);
 		operation.putParam(NeutronClient.KEY_EVENT, this.sessionId);
-		operation.putParam(NeutronClient.KEY_STATUS, Session.customTag);
-		operation.putParam(NeutronClient.KEY_SLOT, NeutronClient.CLIENT_VERSION);
+		operation.putParam(NeutronClient.KEY_META_DATA, Session.customTag);
+		operation.putParam(NeutronClient.KEY_CLIENT_VERSION, NeutronClient.CLIENT_VERSION);
 		if (platform != null) {
-			operation.putParam(NeutronClient.KEY_EXTRA, platform);
+			operation.putParam(NeutronClient.KEY_PLATFORM, platform);
 		}
 		operation.putParam(NeutronClient.KEY_RANGE, "040");
-		operation.putParam(NeutronClient.KEY_VERSION, "sID");
+		operation.putParam(NeutronClient.KEY_CLIENT_INFO, "sID");
 		if (this.version != null) {
-			operation.putParam(NeutronClient.KEY_PLUGIN, this.version);
+			operation.putParam(NeutronClient.KEY_MIDLET_VERSION, this.version);
 		}
 		NeutronClient.pendingCommands.addElement(operation);
 	}

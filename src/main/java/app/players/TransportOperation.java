@@ -55,14 +55,14 @@ public class TransportOperation {
 
 	/**
 	 * Each instance takes the next sequence number from the shared counter. The payload is stored
-	 * under KEY_ROOM_DATA only when it is non-null.
+	 * under KEY_SHARED_SECRET only when it is non-null.
 	 */
 	public TransportOperation(String theUrl, byte[] pdata, byte theOpType) {
 		this.url = theUrl;
 		this.protocol = theOpType;
 
 		this.invocationId = NeutronClient.commandSeq++;
-		if (pdata != null) this.putParam(NeutronClient.KEY_ROOM_DATA, pdata);
+		if (pdata != null) this.putParam(NeutronClient.KEY_SHARED_SECRET, pdata);
 	}
 
 	public void setUrl(String s) { url = s; }
