@@ -223,8 +223,8 @@ public class NeutronClient {
 	static short commandSeq;
 	public static short seqLimit;
 	public static long elapsedMs;
-	public static short ackCount;
-	public static short retryLimit;
+	public static short roundTripMs;
+	public static short responseTimeMs;
 	public static boolean autoReconnect = true;
 	public static long startTimeMs;
 	static boolean busy;

@@ -146,7 +146,7 @@ public class TransportOperation {
 			responseCode = conn.getResponseCode();
 			// Milliseconds since the body was written, truncated to a short. encodeRequest writes
 			// this value into the header of the next regular request.
-			NeutronClient.retryLimit = (short) (System.currentTimeMillis() - TransportSender.sendStart);
+			NeutronClient.responseTimeMs = (short) (System.currentTimeMillis() - TransportSender.sendStart);
 			stepCount++;
 
 			if (responseCode == HttpConnection.HTTP_OK) {
@@ -249,7 +249,7 @@ public class TransportOperation {
 	public static int stepCount = 0, activeCount = 0;
 
 	/**
-	 * Regular layout is poststub, retryLimit, byte 4, invocationId, byte 255 and protocol.
+	 * Regular layout is poststub, responseTimeMs, byte 4, invocationId, byte 255 and protocol.
 	 * OP_SPECIAL uses shortHeader, protocol and a zero byte. Both then carry a short count and key
 	 * byte / tagged value pairs. Keys must be Byte.
 	 */
@@ -260,7 +260,7 @@ public class TransportOperation {
 
 		if (opCode != OP_SPECIAL) { // regular packet with header
 			out.write(poststub);
-			out.writeShort(NeutronClient.retryLimit);
+			out.writeShort(NeutronClient.responseTimeMs);
 			out.write(4);
 			out.writeShort(invocationId);
 			out.write(255);

@@ -103,7 +103,7 @@ public class TransportSender implements Runnable {
 				if (!stopped && lastResult != 42) {
 					NeutronClient.handleCommandResult(current);
 					// Round-trip time in ms, truncated to a short.
-					NeutronClient.ackCount = (short) (System.currentTimeMillis() - TransportSender.callStart);
+					NeutronClient.roundTripMs = (short) (System.currentTimeMillis() - TransportSender.callStart);
 				}
 				lastResult = -1;
 				busy = false;

@@ -23,7 +23,7 @@ public class ProtocolTest {
 			Boolean.TRUE, Byte.valueOf((byte) 7), Short.valueOf((short) 7), 7, 7L};
 		String[] tails = {"s 0 2 a b", "a 0 1 0 1 a", "x 0 0 0 1 7", "n 0 0 0 1 0 0 0 7", "h 0 1 b 1 s 0 1 a",
 			"v 0 2 i 0 0 0 1 0 0 0 2", "o 1", "b 7", "k 0 7", "i 0 0 0 7", "l 0 0 0 0 0 0 0 7"};
-		NeutronClient.retryLimit = 258;
+		NeutronClient.responseTimeMs = 258;
 		for (int i = 0; i < values.length; i++) {
 			TransportOperation op = new TransportOperation("http://127.0.0.1/", null, (byte) 65);
 			op.invocationId = 772;
