@@ -735,7 +735,7 @@ public class NeutronClient {
 
 		op.putParam(NeutronClient.KEY_PARAMETERS, customValue);
 		try {
-			result = op.serialize2(op.requestParams);
+			result = op.encode(op.requestParams);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -54,15 +54,15 @@ public class TransportOperation {
 	String hint;
 
 	/**
-	 * Each instance takes the next sequence number from the shared counter. The payload is stored
-	 * under KEY_SHARED_SECRET only when it is non-null.
+	 * Each instance takes the next sequence number from the shared counter. The shared secret is
+	 * stored under KEY_SHARED_SECRET only when it is non-null.
 	 */
-	public TransportOperation(String theUrl, byte[] pdata, byte theOpType) {
-		this.url = theUrl;
-		this.protocol = theOpType;
+	public TransportOperation(String url, byte[] sharedSecret, byte protocol) {
+		this.url = url;
+		this.protocol = protocol;
 
 		this.invocationId = NeutronClient.commandSeq++;
-		if (pdata != null) this.putParam(NeutronClient.KEY_SHARED_SECRET, pdata);
+		if (sharedSecret != null) this.putParam(NeutronClient.KEY_SHARED_SECRET, sharedSecret);
 	}
 
 	public void setUrl(String s) { url = s; }
@@ -221,7 +221,7 @@ public class TransportOperation {
 	 * Layout is a zero byte, a short entry count, then for each entry a bare key byte and a tagged
 	 * value.
 	 */
-	byte[] serialize2(Hashtable values) throws IOException {
+	byte[] encode(Hashtable values) throws IOException {
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		out = new DataOutputStream(buf);
 
@@ -291,83 +291,83 @@ public class TransportOperation {
 	 * The flag decides whether a one-byte type tag precedes the value. It is false where the
 	 * reader already knows the type.
 	 */
-	private void writeValue(Object o, boolean type) throws IOException {
+	private void writeValue(Object o, boolean tagged) throws IOException {
 		if (o instanceof String)
-			{ writeString((String) o, type); }
+			{ writeString((String) o, tagged); }
 
 		else if (o instanceof String[])
-			{ writeStrings((String[]) o, type); }
+			{ writeStrings((String[]) o, tagged); }
 
 		else if (o instanceof byte[])
-			{ writeBytes((byte[]) o, type); }
+			{ writeBytes((byte[]) o, tagged); }
 
 		else if (o instanceof int[])
-			{ writeInts((int[]) o, type); }
+			{ writeInts((int[]) o, tagged); }
 
 		else if (o instanceof Hashtable)
-			{ writeTable((Hashtable) o, type); }
+			{ writeTable((Hashtable) o, tagged); }
 
 		else if (o instanceof Vector)
-			{ writeVector((Vector) o, type); }
+			{ writeVector((Vector) o, tagged); }
 
 		else if (o instanceof Boolean)
-			{ writeBoolean((Boolean) o, type); }
+			{ writeBoolean((Boolean) o, tagged); }
 
 		else if (o instanceof Byte)
-			{ writeByte((Byte) o, type); }
+			{ writeByte((Byte) o, tagged); }
 
 		else if (o instanceof Short)
-			{ writeShort((Short) o, type); }
+			{ writeShort((Short) o, tagged); }
 
 		else if (o instanceof Integer)
-			{ writeInteger((Integer) o, type); }
+			{ writeInteger((Integer) o, tagged); }
 
 		else if (o instanceof Long)
-			{ writeLong((Long) o, type); }
+			{ writeLong((Long) o, tagged); }
 
 		else throw new IllegalStateException("cannot serialize(): "+o.getClass());
 	}
 
-	private void writeString(String value, boolean type) throws IOException {
-		if (type) out.writeByte('s');
+	private void writeString(String value, boolean tagged) throws IOException {
+		if (tagged) out.writeByte('s');
 		out.writeUTF(value);
 	}
 
 	/**
 	 * Elements carry no tag, since the 'a' tag already implies strings.
 	 */
-	private void writeStrings(String[] values, boolean type) throws IOException {
-		if (type) out.writeByte('a');
+	private void writeStrings(String[] values, boolean tagged) throws IOException {
+		if (tagged) out.writeByte('a');
 		out.writeShort(values.length);
 		for (int i = 0; i < values.length; i++)
 			writeString(values[i], false);
 	}
 
-	private void writeBytes(byte[] values, boolean type) throws IOException {
-		if (type) out.writeByte('x');
+	private void writeBytes(byte[] values, boolean tagged) throws IOException {
+		if (tagged) out.writeByte('x');
 		// Byte and int arrays use an int length, while string arrays, tables and vectors use a
 		// short count.
 		out.writeInt(values.length);
 		out.write(values, 0, values.length);
 	}
 
-	private void writeInts(int[] values, boolean type) throws IOException {
-		if (type) out.writeByte('n');
+	private void writeInts(int[] values, boolean tagged) throws IOException {
+		if (tagged) out.writeByte('n');
 		out.writeInt(values.length);
 		for (int i = 0; i < values.length; i++)
 			out.writeInt(values[i]);
 	}
 
-	private void writeInteger(Integer value, boolean type) throws IOException {
-		if (type) out.writeByte('i');
+	private void writeInteger(Integer value, boolean tagged) throws IOException {
+		if (tagged) out.writeByte('i');
 		out.writeInt(value.intValue());
 	}
 
 	/**
 	 * Unlike the top level, both keys and values carry a tag here.
 	 */
-	private void writeTable(Hashtable table, boolean type) throws IOException {
-		if (type)  out.writeByte('h');
+	private void writeTable(Hashtable table, boolean tagged) throws IOException {
+		if (tagged)  out.writeByte('h');
 		out.writeShort(table.size());
 		Object key;
 		Enumeration e = table.keys();
@@ -383,8 +383,8 @@ public class TransportOperation {
 	 * Only the first element is tagged, and the reader applies that tag to every element. So all
 	 * elements must have the same type. Two Integers become 'v', 2, 'i', int, int.
 	 */
-	private void writeVector(Vector values, boolean type) throws IOException {
-		if (type) out.writeByte('v');
+	private void writeVector(Vector values, boolean tagged) throws IOException {
+		if (tagged) out.writeByte('v');
 		out.writeShort(values.size());
 		boolean first = true;
 
@@ -395,23 +395,23 @@ public class TransportOperation {
 		}
 	}
 
-	private void writeBoolean(Boolean yesno, boolean type) throws IOException {
-		if (type) out.writeByte('o');
+	private void writeBoolean(Boolean yesno, boolean tagged) throws IOException {
+		if (tagged) out.writeByte('o');
 		out.writeBoolean(yesno.booleanValue());
 	}
 
-  	private void writeShort(Short value, boolean type) throws IOException {
-		if (type) out.writeByte('k');
+  	private void writeShort(Short value, boolean tagged) throws IOException {
+		if (tagged) out.writeByte('k');
 		out.writeShort(value.shortValue());
 	}
 
-	private void writeLong(Long value, boolean type) throws IOException {
-		if (type) out.writeByte('l');
+	private void writeLong(Long value, boolean tagged) throws IOException {
+		if (tagged) out.writeByte('l');
 		out.writeLong(value.longValue());
 	}
 
-	private void writeByte(Byte value, boolean type) throws IOException {
-		if (type) out.writeByte('b');
+	private void writeByte(Byte value, boolean tagged) throws IOException {
+		if (tagged) out.writeByte('b');
 		out.writeByte(value.byteValue());
 	}
 

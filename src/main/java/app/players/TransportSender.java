@@ -69,7 +69,7 @@ public class TransportSender implements Runnable {
 	 * There is a single slot, so a command not yet started is replaced. This also clears an
 	 * earlier stop().
 	 */
-	void enqueue(TransportOperation thesop) { stopped = false; pending = thesop; }
+	void enqueue(TransportOperation op) { stopped = false; pending = op; }
 
 	/**
 	 * The current pass and its sleep finish before the loop ends.
