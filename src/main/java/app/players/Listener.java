@@ -191,7 +191,7 @@ public interface Listener {
 
 	public static final String LOG_DBG = "DBG";
 
-	public static final byte TYPE_ZERO = 0;
+	public static final byte OP_PING = 0;
 
 	public static final byte TYPE_ONE = 1;
 
@@ -213,7 +213,7 @@ public interface Listener {
 
 	public static final byte OP_FOUR = 4;
 
-	public static final byte OP_FIFTY_TWO = 52;
+	public static final byte OP_RAISE_EVENT_LOCAL_COPY = 52;
 
 	public static final byte OP_FIVE = 5;
 
@@ -225,9 +225,9 @@ public interface Listener {
 
 	public static final byte OP_FIFTY = 50;
 
-	public static final byte OP_FIFTY_ONE = 51;
+	public static final byte OP_RAISE_EVENT = 51;
 
-	public static final byte OP_FIFTY_THREE = 53;
+	public static final byte OP_SCORES_WITH_OWNERS = 53;
 
 	public static final byte OP_FIFTY_FOUR = 54;
 

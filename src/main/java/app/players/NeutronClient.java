@@ -495,8 +495,8 @@ public class NeutronClient {
 			op.resultCode = 0;
 			busy = false;
 			return;
-		} else if (op.resultCode == 503) {
-			listener.onConnectionStatus(503, 0);
+		} else if (op.resultCode == Listener.ERROR_SERVER) {
+			listener.onConnectionStatus(Listener.ERROR_SERVER, 0);
 		}
 
 		// Raw request replies go to the listener as raw values. All other commands are dispatched by
@@ -505,7 +505,7 @@ public class NeutronClient {
 			listener.onOperationResponse(op.resultCode, op.protocol, op.responseValues);
 		} else {
 			switch (op.protocol) {
-			case 0:
+			case Listener.OP_PING:
 				listener.onDefaultResult(op.resultCode);
 				break;
 			case 2:
@@ -528,8 +528,8 @@ public class NeutronClient {
 			case 21:
 			case 28:
 			case 29:
-			case 51:
-			case 52:
+			case Listener.OP_RAISE_EVENT:
+			case Listener.OP_RAISE_EVENT_LOCAL_COPY:
 				listener.onOperationResult(op.resultCode);
 				break;
 			case 14:
@@ -656,7 +656,7 @@ public class NeutronClient {
 				listener.onLoginResult(op.resultCode, index);
 				break;
 			}
-			case 53:
+			case Listener.OP_SCORES_WITH_OWNERS:
 				listener.onScoresResult(op.resultCode, (String[]) op.getResult(KEY_ARRAY_STRINGS), (int[]) op.getResult(KEY_ARRAY_INT2));
 				break;
 			case 54:

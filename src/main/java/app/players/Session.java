@@ -130,7 +130,7 @@ public class Session {
 			byte longValue, boolean localCopy, byte groupId) {
 		TransportOperation transportOperation = new TransportOperation(
 				this.routerUrl, this.sharedSecret,
-				localCopy ? Listener.OP_FIFTY_TWO : Listener.OP_FIFTY_ONE);
+				localCopy ? Listener.OP_RAISE_EVENT_LOCAL_COPY : Listener.OP_RAISE_EVENT);
 		if (localCopy) {
 			transportOperation.putParam(NeutronClient.KEY_TARGET,
 					this.playerList.getActorKey());
@@ -170,7 +170,7 @@ public class Session {
 
 	public void sendPing() {
 		TransportOperation transportOperation = new TransportOperation(
-				this.routerUrl, this.sharedSecret, Listener.TYPE_ZERO);
+				this.routerUrl, this.sharedSecret, Listener.OP_PING);
 		NeutronClient.pendingCommands.addElement(transportOperation);
 	}
 
@@ -463,7 +463,7 @@ public class Session {
 	public void setScoreWithOwners(String[] uniques, long value, byte priority,
 			String[] values, String ids) {
 		TransportOperation transportOperation = new TransportOperation(
-				this.routerUrl, this.sharedSecret, Listener.OP_FIFTY_THREE);
+				this.routerUrl, this.sharedSecret, Listener.OP_SCORES_WITH_OWNERS);
 		transportOperation
 				.putParam(NeutronClient.KEY_CLEAN_UP, new Long(value));
 		transportOperation.putParam(NeutronClient.KEY_STRING, uniques);

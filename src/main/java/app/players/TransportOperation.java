@@ -171,7 +171,7 @@ public class TransportOperation {
 				if (responseCode == HttpConnection.HTTP_NOT_FOUND) {
 					NeutronClient.listener.onMessage("404 page: "+(input == null ? "" : new String(input)));
 				}
-				if (responseCode == HttpConnection.HTTP_UNAVAILABLE) { resultCode = 503; return resultCode; }
+				if (responseCode == HttpConnection.HTTP_UNAVAILABLE) { resultCode = Listener.ERROR_SERVER; return resultCode; }
 
 				resultCode = 42;
 			}
