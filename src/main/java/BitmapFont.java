@@ -9,7 +9,7 @@ public class BitmapFont{
 	static final int CENTER_ALIGN = 20;
 	static final int LEFT_ALIGN = 0;
 	static final int charWidth = 6;
-	static final int intWidth = 5;
+	static final int blankWidth = 5;
 	static final int lineHeight = 5;
 	static final int byteWidth = 6;
 	static final int caseWidth = 7;
@@ -62,10 +62,6 @@ public class BitmapFont{
 		int x = _x;
 		int y = _y;
 		if(_anchor == CENTER_ALIGN) x -=measureWidth(text)/2;
-		int spaceW = spaceWidth;
-		int glyphH = glyphHeight;
-		int caseBottom=0;
-		int initIndex = 0;
 		// Lowercase letters use the capital glyphs.
 		text = text.toUpperCase();
 		for(int s = 0; s < text.length(); ++s){
@@ -73,10 +69,9 @@ public class BitmapFont{
 			if(key >= 'A' && key <= 'Z'){
 				//Draw uppercase characters
 				int index = key - 65;
-				int capsBottom = 0;
 				// For 'C', index is 2, offset is 12 and width is 6. The strip is drawn at x-12, so
 				// its columns 12-17 show through the 6-wide clip.
-				g.setClip(x,y,glyphWidths[index],glyphH);
+				g.setClip(x,y,glyphWidths[index],glyphHeight);
 				g.drawImage(image,x-glyphOffsets[index],y-capsHeight,_anchor);
 				x += glyphWidths[index] + letterSpacing;
 			}else if(key > 47 && key < 58){
@@ -84,8 +79,7 @@ public class BitmapFont{
 				int index = key - 22;
 				// Digit glyphs sit 8 pixels below the top of the strip.
 				int digitTop = 8;
-				int capsBottom = 0;
-				g.setClip(x,y,glyphWidths[index],glyphH);
+				g.setClip(x,y,glyphWidths[index],glyphHeight);
 				g.drawImage(image,x-glyphOffsets[index],y-digitTop,_anchor);
 				x += glyphWidths[index] + letterSpacing;
 				//Characters after a numeral use no vertical offset
@@ -93,53 +87,42 @@ public class BitmapFont{
 			}
 			else if(key == 37){ //%
 				int index = 36;
-				int capsBottom = 0;
-				g.setClip(x,y,glyphWidths[index],glyphH);
+				g.setClip(x,y,glyphWidths[index],glyphHeight);
 				g.drawImage(image,x-glyphOffsets[index],y-capsHeight,_anchor);
 				x += glyphWidths[index] + letterSpacing;
 			}
 			else if(key == 46){ //period
 				int index = 38;
-				int capsBottom = 0;
-				g.setClip(x,y,glyphWidths[index],glyphH);
+				g.setClip(x,y,glyphWidths[index],glyphHeight);
 				g.drawImage(image,x-glyphOffsets[index],y-capsHeight,_anchor);
 				x += glyphWidths[index] + letterSpacing;
 			}
 			else if(key == 43){ //+
 				int index = 39;
-				int capsBottom = 0;
-				g.setClip(x,y,glyphWidths[index],glyphH);
+				g.setClip(x,y,glyphWidths[index],glyphHeight);
 				g.drawImage(image,x-glyphOffsets[index],y-capsHeight,_anchor);
 				x += glyphWidths[index] + letterSpacing;
 			}
 			else if(key == 45){ //-
 				int index = 40;
-				int capsBottom = 0;
-				g.setClip(x,y,glyphWidths[index],glyphH);
+				g.setClip(x,y,glyphWidths[index],glyphHeight);
 				g.drawImage(image,x-glyphOffsets[index],y-capsHeight,_anchor);
 				x += glyphWidths[index] + letterSpacing;
 			}
 			else if(key == 63){ //?
 				int index = 41;
-				int capsBottom = 0;
-				g.setClip(x,y,glyphWidths[index],glyphH);
+				g.setClip(x,y,glyphWidths[index],glyphHeight);
 				g.drawImage(image,x-glyphOffsets[index],y-capsHeight,_anchor);
 				x += glyphWidths[index] + letterSpacing;
 			}
 			else if(key == 33){ //!
 				int index =42;
-				int capsBottom = 0;
-				g.setClip(x,y,glyphWidths[index],glyphH);
+				g.setClip(x,y,glyphWidths[index],glyphHeight);
 				g.drawImage(image,x-glyphOffsets[index],y-capsHeight,_anchor);
 				x += glyphWidths[index] + letterSpacing;
 			}else{
 				//Any other character is skipped as a space
-				int nextIndex = text.indexOf(key);
-				if(nextIndex != -1){
-					int index = nextIndex*spaceW;
-					int addness = (2 * (glyphH + 1));
-				}
-				x += spaceW + letterSpacing;
+				x += spaceWidth + letterSpacing;
 			}
 		}
 		
@@ -169,7 +152,7 @@ public class BitmapFont{
 			}
 		}
 		//Add space between characters
-		return result += ((s.length()-1) * letterSpacing);
+		return result + ((s.length()-1) * letterSpacing);
 	}
 	
 	/**
@@ -365,9 +348,9 @@ public class BitmapFont{
 					break;
 									
 				default: 
-					// Space and every unmapped character advance intWidth (5), one less than a
+					// Space and every unmapped character advance blankWidth (5), one less than a
 					// cell.
-					x+=intWidth;
+					x+=blankWidth;
 				}				
 			}
 		}
